@@ -275,7 +275,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
                 public void done(ParseObject parseDriver, ParseException e) {
                     if (parseDriver != null) {
                         if (!parseDriver.has("company") || !parseDriver.has("service")) {
-                            String errorMessage = e.getMessage();
+                            String errorMessage = e != null ? e.getMessage() : "Ticket no compatible";
                             showErrorMsg(errorMessage);
                         } else {
                             ParseObject driverCompany = parseDriver.getParseObject("company");

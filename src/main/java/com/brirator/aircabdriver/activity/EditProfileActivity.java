@@ -124,6 +124,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }
         editImageBtn = (ImageButton) findViewById(R.id.editImageBtn);
+        editImageBtn.setOnClickListener(this);
         updateBtn = (Button) findViewById(R.id.updateBtn);
         updateBtn.setOnClickListener(this);
     }

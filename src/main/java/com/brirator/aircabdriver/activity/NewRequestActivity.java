@@ -202,7 +202,7 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             // A missing value defaults to 1, so only an explicit 0 closes the screen.
-            int value = extras.getInt("value", 1);
+            int value = extras.getInt("status", 1);
             if(value == 0) {
                 finish();
             }

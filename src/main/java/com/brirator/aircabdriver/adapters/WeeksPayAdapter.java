@@ -100,6 +100,7 @@ public class WeeksPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void clear() {
+        isLoadingAdded = false;
         weeksPayList.clear();
         notifyDataSetChanged();
     }

@@ -57,6 +57,7 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
         textView = findViewById(R.id.listNotData);
         progressListWeek = findViewById(R.id.progressListWeek);
         swipeRefreshWeekPays = findViewById(R.id.swipeRefreshWeekPays);
+        swipeRefreshWeekPays.setOnRefreshListener(this);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -98,7 +99,7 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
     private void loadNextPage() {
         Log.e("TAG", "loadNextPage: " + currentPage);
         // Marks later loads so listaResultado removes the footer instead of hiding the progress
-        // bar; nothing sets it back to false.
+        // bar; a refresh sets it back to false.
         paginateStatus = true;
         loadData(currentPage);
     }
@@ -107,6 +108,8 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
     @Override
     public void onRefresh() {
         currentPage = PAGE_START;
+        paginateStatus = false;
+        isLastPage = false;
         weeksPayAdapter.clear();
         loadFirstPage();
 
@@ -157,6 +160,7 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
 
 
     private void listaResultado(ArrayList<WeeksPay> results, boolean lastPage) {
+        swipeRefreshWeekPays.setRefreshing(false);
         if (paginateStatus) {
             weeksPayAdapter.removeLoadingFooter();
             isLoading = false;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Maps SDK, which needs the Google Play services app (a host) to draw
+ * anything: a plain renderer stand-in that keeps the map's markers and camera and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

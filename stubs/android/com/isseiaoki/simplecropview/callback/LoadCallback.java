@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the SimpleCropView library (not served): an ImageView that rotates its image and
+ * crops it (circle mode: the centred square) to a PNG at a given Uri.
+ */
+package com.isseiaoki.simplecropview.callback;
+
+public interface LoadCallback extends Callback {
+    void onSuccess();
+}
