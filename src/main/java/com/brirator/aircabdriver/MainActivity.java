@@ -362,6 +362,7 @@ public class MainActivity extends AppCompatActivity
                     if (e.getCode() == 209) {
                         //Sesion invalida
                         Toast.makeText(mainContext, "Sesión cerrada", Toast.LENGTH_LONG).show();
+                        ParseUser.logOut();
                         // The location service is stopped before leaving, so it does not keep
                         // running for a session the server rejected.
                         Intent stopService = new Intent(mainContext, LocationBackService.class);
