@@ -1,0 +1,270 @@
+package com.brirator.aircabdriver;
+
+import static com.brirator.aircabdriver.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brirator.aircabdriver.activity.DriverStatusActivity;
+import com.brirator.aircabdriver.activity.NewRequestActivity;
+import com.brirator.aircabdriver.helpers.LocationBackService;
+import com.parse.ParseReset;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Jobs of issue "go available and unavailable, location tracking, incoming ride requests". */
+@RunWith(RobolectricTestRunner.class)
+public class DriverTest {
+
+    Application app;
+    TestBackend.Driver driver;
+    ServiceController<LocationBackService> serviceController;
+    LocationBackService service;
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ParseUser.logOut();
+    }
+
+    @After
+    public void tearDown() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+        ParseReset.afterTest();
+    }
+
+    /** A signed-in driver, its location service built and bindable, and MainActivity with its driver loaded. */
+    void startMain(Object... driverFields) {
+        driver = TestBackend.driver(driverFields);
+        TestBackend.signIn(driver);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        serviceController = Robolectric.buildService(LocationBackService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationBackService.class), service.onBind(null));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the driver", () -> main.findViewById(R.id.availableSwitch).getVisibility() == View.VISIBLE
+                && service.driver != null);
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    void goAvailable() {
+        main.findViewById(R.id.availableSwitch).performClick();
+        waitFor("available", () -> text(R.id.statusButton).equals("Conectado y disponible"));
+    }
+
+    static void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loadsTheDriverOnceTheMapIsReady() throws Exception {
+        startMain("position", TestBackend.geo(19.5, -99.2), "service", JSONObject.NULL);
+        assertEquals(19.5, main.gMap.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-99.2, main.gMap.getCameraPosition().target.longitude, 1e-6);
+        waitFor("the car's service on the driver", () -> TestBackend.get("Driver", driver.driverId).has("service"));
+        assertEquals(driver.serviceId, TestBackend.get("Driver", driver.driverId).getJSONObject("service").getString("objectId"));
+
+        goAvailable();
+        main.findViewById(R.id.qrScan).performClick();
+        Intent ticket = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(driver.driverId, ticket.getStringExtra("driver_id"));
+        assertEquals(12, ticket.getIntExtra("ticket_size", 0));
+    }
+
+    @Test
+    public void aDriverWithoutCarIsTold() {
+        startMain("car", JSONObject.NULL);
+        waitFor("the notice", () -> "Sin vehículo asignado".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void goesAvailableAndDisconnectsThroughTheStatusScreen() throws Exception {
+        startMain();
+        goAvailable();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qrScan).getVisibility());
+        assertTrue(TestBackend.get("Driver", driver.driverId).getBoolean("available"));
+        assertEquals(LocationBackService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        main.findViewById(R.id.statusButton).performClick();
+        Intent statusIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        DriverStatusActivity status = Robolectric.buildActivity(DriverStatusActivity.class, statusIntent).setup().get();
+        status.findViewById(R.id.availableSwitch).performClick();
+        assertTrue(shadowOf(status).getResultIntent().getBooleanExtra("disconnect", false));
+        shadowOf(main).receiveResult(statusIntent, shadowOf(status).getResultCode(), shadowOf(status).getResultIntent());
+        waitFor("disconnected", () -> text(R.id.statusButton).equals("Se encuentra desconectado"));
+        assertFalse(TestBackend.get("Driver", driver.driverId).getBoolean("available"));
+        assertEquals(LocationBackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(View.GONE, main.findViewById(R.id.qrScan).getVisibility());
+    }
+
+    @Test
+    public void aFailedSaveRestoresTheLabel() {
+        startMain();
+        TestBackend.call("DELETE", "classes/Driver/" + driver.driverId, null);
+        main.findViewById(R.id.availableSwitch).performClick();
+        assertEquals("...", text(R.id.availableSwitch));
+        waitFor("the old label", () -> main.findViewById(R.id.availableSwitch).isEnabled());
+        assertEquals("ON", text(R.id.availableSwitch));
+        assertEquals("Se encuentra desconectado", text(R.id.statusButton));
+    }
+
+    @Test
+    public void fixesMoveTheMarkerAndReachTheServer() throws Exception {
+        startMain();
+        goAvailable();
+        fix(19.40, -99.10);
+        fix(19.40, -99.09);
+        assertEquals(-99.09, main.driverMarker.getPosition().longitude, 1e-9);
+        assertEquals(90, main.gMap.getCameraPosition().bearing, 0.5);
+        fix(19.39, -99.09);
+        assertEquals(180, main.gMap.getCameraPosition().bearing, 0.5);
+        fix(19.39, -99.10);
+        assertEquals(270, main.gMap.getCameraPosition().bearing, 0.5);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        waitFor("the position on the server", () -> {
+            JSONObject position = TestBackend.get("Driver", driver.driverId).optJSONObject("position");
+            return position != null && Math.abs(position.optDouble("longitude") + 99.10) < 1e-6
+                    && Math.abs(position.optDouble("latitude") - 19.39) < 1e-6;
+        });
+        assertTrue(TestBackend.get("Driver", driver.driverId).has("lastUpdate"));
+    }
+
+    @Test
+    public void anInvalidSessionFromThePingEndsTheSession() throws Exception {
+        startMain();
+        goAvailable();
+        String token = ParseUser.getCurrentUser().getSessionToken();
+        JSONObject sessions = TestBackend.call("GET", "classes/_Session?where=" + new JSONObject().put("sessionToken", token), null);
+        TestBackend.call("DELETE", "classes/_Session/" + sessions.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        waitFor("the end of the session", main::isFinishing);
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    String offerRequest() {
+        String clientId = TestBackend.newUser(TestBackend.unique("client") + "@aircab.test", "firstName", "Ana", "lastName", "López");
+        String queueId = TestBackend.create("Queue", "client", TestBackend.pointer("_User", clientId),
+                "company", TestBackend.pointer("Company", driver.companyId), "service", TestBackend.pointer("Service", driver.serviceId),
+                "position", TestBackend.geo(19.41, -99.11), "originName", "Calle Uno 10", "originLat", 19.41, "originLon", -99.11,
+                "destinyName", "Aeropuerto", "destinyLat", 19.43, "destinyLon", -99.07, "clientFirstName", "Ana", "note", "Maleta grande");
+        TestBackend.update("_User", driver.userId, "queueDriver", TestBackend.pointer("Queue", queueId));
+        return queueId;
+    }
+
+    Intent waitForRequestScreen() {
+        waitFor("the request screen", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(NewRequestActivity.class.getName());
+        });
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    void waitForSubscription() throws Exception {
+        java.lang.reflect.Field subscribed = LocationBackService.class.getDeclaredField("subscribedToUser");
+        subscribed.setAccessible(true);
+        waitFor("the live query subscription", () -> {
+            try {
+                return subscribed.getBoolean(service);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void anAcceptedRequestBecomesTheShownTravel() throws Exception {
+        startMain();
+        goAvailable();
+        fix(19.40, -99.10);
+        waitForSubscription();
+        String queueId = offerRequest();
+        Intent request = waitForRequestScreen();
+        assertEquals(queueId, request.getStringExtra("queue_id"));
+        assertEquals(driver.driverId, request.getStringExtra("driver_id"));
+        assertEquals(driver.userId, request.getStringExtra("driver_user_id"));
+
+        service.fetchUserData();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a request already held is not opened twice", shadowOf(app).getNextStartedActivity());
+
+        NewRequestActivity prompt = Robolectric.buildActivity(NewRequestActivity.class, request).setup().get();
+        prompt.findViewById(R.id.acceptButton).performClick();
+        waitFor("the main screen", prompt::isFinishing);
+        waitFor("the travel", () -> main.findViewById(R.id.bottomLayout).getVisibility() == View.VISIBLE
+                && text(R.id.clientName).equals("Ana López"));
+        assertEquals("Calle Uno 10", text(R.id.addressDetails));
+        assertEquals("Nota: Maleta grande", text(R.id.noteTextView));
+        assertTrue(TestBackend.get("_User", driver.userId).has("travelDriver"));
+    }
+
+    @Test
+    public void aRejectedOrWithdrawnRequestLeavesTheDriverIdle() throws Exception {
+        startMain();
+        goAvailable();
+        fix(19.40, -99.10);
+        waitForSubscription();
+        offerRequest();
+        NewRequestActivity prompt = Robolectric.buildActivity(NewRequestActivity.class, waitForRequestScreen()).setup().get();
+        TestBackend.update("_User", driver.userId, "queueDriver", fields("__op", "Delete"));
+        waitFor("the prompt to close", prompt::isFinishing);
+
+        offerRequest();
+        prompt = Robolectric.buildActivity(NewRequestActivity.class, waitForRequestScreen()).setup().get();
+        prompt.findViewById(R.id.rejectButton).performClick();
+        NewRequestActivity rejected = prompt;
+        waitFor("the main screen", rejected::isFinishing);
+        waitFor("the request to go", () -> !TestBackend.get("_User", driver.userId).has("queueDriver"));
+        assertEquals(View.GONE, main.findViewById(R.id.bottomLayout).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.availabilityLayout).getVisibility());
+    }
+
+    static JSONObject fields(Object... kv) {
+        return TestBackend.fields(kv);
+    }
+}
