@@ -8,96 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.brirator.aircabdriver.activity.DriverStatusActivity;
 import com.brirator.aircabdriver.activity.NewRequestActivity;
 import com.brirator.aircabdriver.helpers.LocationBackService;
-import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /** Jobs of issue "go available and unavailable, location tracking, incoming ride requests". */
-@RunWith(RobolectricTestRunner.class)
-public class DriverTest {
-
-    Application app;
-    TestBackend.Driver driver;
-    ServiceController<LocationBackService> serviceController;
-    LocationBackService service;
-    MainActivity main;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ParseUser.logOut();
-    }
-
-    @After
-    public void tearDown() {
-        if (serviceController != null) {
-            serviceController.destroy();
-        }
-        ParseReset.afterTest();
-    }
-
-    /** A signed-in driver, its location service built and bindable, and MainActivity with its driver loaded. */
-    void startMain(Object... driverFields) {
-        driver = TestBackend.driver(driverFields);
-        TestBackend.signIn(driver);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        serviceController = Robolectric.buildService(LocationBackService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocationBackService.class), service.onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the driver", () -> main.findViewById(R.id.availableSwitch).getVisibility() == View.VISIBLE
-                && service.driver != null);
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void goAvailable() {
-        main.findViewById(R.id.availableSwitch).performClick();
-        waitFor("available", () -> text(R.id.statusButton).equals("Conectado y disponible"));
-    }
-
-    static void fix(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class DriverTest extends AppTest {
 
     @Test
     public void loadsTheDriverOnceTheMapIsReady() throws Exception {
@@ -135,7 +63,7 @@ public class DriverTest {
         status.findViewById(R.id.availableSwitch).performClick();
         assertTrue(shadowOf(status).getResultIntent().getBooleanExtra("disconnect", false));
         shadowOf(main).receiveResult(statusIntent, shadowOf(status).getResultCode(), shadowOf(status).getResultIntent());
-        waitFor("disconnected", () -> text(R.id.statusButton).equals("Se encuentra desconectado"));
+        waitFor("disconnected", () -> text(main, R.id.statusButton).equals("Se encuentra desconectado"));
         assertFalse(TestBackend.get("Driver", driver.driverId).getBoolean("available"));
         assertEquals(LocationBackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(View.GONE, main.findViewById(R.id.qrScan).getVisibility());
@@ -146,10 +74,10 @@ public class DriverTest {
         startMain();
         TestBackend.call("DELETE", "classes/Driver/" + driver.driverId, null);
         main.findViewById(R.id.availableSwitch).performClick();
-        assertEquals("...", text(R.id.availableSwitch));
+        assertEquals("...", text(main, R.id.availableSwitch));
         waitFor("the old label", () -> main.findViewById(R.id.availableSwitch).isEnabled());
-        assertEquals("ON", text(R.id.availableSwitch));
-        assertEquals("Se encuentra desconectado", text(R.id.statusButton));
+        assertEquals("ON", text(main, R.id.availableSwitch));
+        assertEquals("Se encuentra desconectado", text(main, R.id.statusButton));
     }
 
     @Test
@@ -165,8 +93,8 @@ public class DriverTest {
         fix(19.39, -99.10);
         assertEquals(270, main.gMap.getCameraPosition().bearing, 0.5);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         waitFor("the position on the server", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             JSONObject position = TestBackend.get("Driver", driver.driverId).optJSONObject("position");
             return position != null && Math.abs(position.optDouble("longitude") + 99.10) < 1e-6
                     && Math.abs(position.optDouble("latitude") - 19.39) < 1e-6;
@@ -197,11 +125,8 @@ public class DriverTest {
     }
 
     Intent waitForRequestScreen() {
-        waitFor("the request screen", () -> {
-            Intent next = shadowOf(app).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(NewRequestActivity.class.getName());
-        });
-        return shadowOf(app).getNextStartedActivity();
+        waitForStart(NewRequestActivity.class);
+        return nextStarted();
     }
 
     void waitForSubscription() throws Exception {
@@ -237,9 +162,9 @@ public class DriverTest {
         prompt.findViewById(R.id.acceptButton).performClick();
         waitFor("the main screen", prompt::isFinishing);
         waitFor("the travel", () -> main.findViewById(R.id.bottomLayout).getVisibility() == View.VISIBLE
-                && text(R.id.clientName).equals("Ana López"));
-        assertEquals("Calle Uno 10", text(R.id.addressDetails));
-        assertEquals("Nota: Maleta grande", text(R.id.noteTextView));
+                && text(main, R.id.clientName).equals("Ana López"));
+        assertEquals("Calle Uno 10", text(main, R.id.addressDetails));
+        assertEquals("Nota: Maleta grande", text(main, R.id.noteTextView));
         assertTrue(TestBackend.get("_User", driver.userId).has("travelDriver"));
     }
 

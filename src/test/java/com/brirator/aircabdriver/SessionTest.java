@@ -9,54 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of issue "sign in, sign up, leave the session". */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ParseUser.logOut();
-    }
-
-    @After
-    public void tearDown() {
-        ParseReset.afterTest();
-    }
-
-    private static Intent nextStarted(Class<? extends Activity> type) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals(type.getName()) ? next : null;
-    }
-
-    private static void waitForStart(Class<? extends Activity> type) {
-        waitFor(type.getSimpleName(), () -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(type.getName());
-        });
-    }
+public class SessionTest extends AppTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -86,7 +54,7 @@ public class SessionTest {
         shadowOf(app).clearNextStartedActivities();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(again.isFinishing());
-        assertEquals(MainActivity.class.getName(), nextStarted(MainActivity.class).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
