@@ -28,9 +28,10 @@ async function travelOfUser(travelId, userId) {
 
 async function setUserTravel(userId, travel) {
   const user = await get('_User', userId);
+  // A field is unset only where it is held: the database has no column for it before.
   if (travel) user.set('travelDriver', travel);
-  else user.unset('travelDriver');
-  user.unset('queueDriver');
+  else if (user.has('travelDriver')) user.unset('travelDriver');
+  if (user.has('queueDriver')) user.unset('queueDriver');
   await user.save(null, master);
 }
 
@@ -79,6 +80,10 @@ Parse.Cloud.define('beginTravel', async ({ params }) => {
   travel.set('startTime', new Date());
   if (driver.has('position')) travel.set('startPoint', driver.get('position'));
   await travel.save(null, master);
+  // The change on the user reaches the app through LiveQuery, which then reloads the travel.
+  const user = await get('_User', params.travel_driver_user_id);
+  user.set('status', STATUS_TO_DESTINY);
+  await user.save(null, master);
   return true;
 });
 
