@@ -38,7 +38,9 @@ public class SessionTest extends AppTest {
     @Test
     public void signInOpensMainWithTheDriversNameAndComesBackSignedIn() {
         TestBackend.Driver driver = TestBackend.driver();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         type(login, R.id.email, driver.email);
         type(login, R.id.password, TestBackend.PASSWORD);
         login.findViewById(R.id.loginBtn).performClick();
