@@ -24,11 +24,10 @@ import java.io.OutputStream;
 
 public class CropImageView extends ImageView {
 
-    public enum CropMode {FIT_IMAGE, SQUARE, CIRCLE}
+    public enum CropMode {FIT_IMAGE, CIRCLE}
 
     public enum RotateDegrees {
-        ROTATE_90D(90), ROTATE_180D(180), ROTATE_270D(270),
-        ROTATE_M90D(-90), ROTATE_M180D(-180), ROTATE_M270D(-270);
+        ROTATE_90D(90), ROTATE_M90D(-90);
 
         private final int value;
 

@@ -106,9 +106,7 @@ public class DriverTest extends AppTest {
     public void anInvalidSessionFromThePingEndsTheSession() throws Exception {
         startMain();
         goAvailable();
-        String token = ParseUser.getCurrentUser().getSessionToken();
-        JSONObject sessions = TestBackend.call("GET", "classes/_Session?where=" + new JSONObject().put("sessionToken", token), null);
-        TestBackend.call("DELETE", "classes/_Session/" + sessions.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        TestBackend.endSession(ParseUser.getCurrentUser().getSessionToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         waitFor("the end of the session", main::isFinishing);
         assertNull(ParseUser.getCurrentUser());

@@ -30,10 +30,11 @@ public class PushAndScreensTest extends AppTest {
     }
 
     Notification pushNotification() {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.cancel(2);
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE"));
         Robolectric.buildService(PushIntentService.class, waitForService(PushIntentService.class)).create().startCommand(0, 1);
         Robolectric.buildService(PushDefaultIntentService.class, waitForService(PushDefaultIntentService.class)).create().startCommand(0, 1);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor("the notification", () -> shadowOf(notifications).getNotification(2) != null);
         return shadowOf(notifications).getNotification(2);
     }

@@ -171,9 +171,7 @@ public class SessionTest extends AppTest {
     public void rejectedSessionOrRefusedLocationEndAtLogin() throws Exception {
         TestBackend.Driver driver = TestBackend.driver();
         String token = TestBackend.signIn(driver).getSessionToken();
-        JSONObject sessions = TestBackend.call("GET", "classes/_Session?where="
-                + new JSONObject().put("sessionToken", token), null);
-        TestBackend.call("DELETE", "classes/_Session/" + sessions.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        TestBackend.endSession(token);
         MainActivity main = openMain();
         waitFor("the end of the session", main::isFinishing);
         assertNull(ParseUser.getCurrentUser());

@@ -61,6 +61,16 @@ final class TestBackend {
         }
     }
 
+    /** The server forgets the session, as when it expires. */
+    static void endSession(String token) {
+        try {
+            JSONObject sessions = call("GET", "classes/_Session?where=" + new JSONObject().put("sessionToken", token), null);
+            call("DELETE", "classes/_Session/" + sessions.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime(), 36);
     }

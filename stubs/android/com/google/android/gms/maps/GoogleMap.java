@@ -59,8 +59,4 @@ public class GoogleMap {
         markers.add(marker);
         return marker;
     }
-
-    public List<Marker> getMarkers() {
-        return markers;
-    }
 }

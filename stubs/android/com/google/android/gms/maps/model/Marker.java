@@ -7,12 +7,10 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
     private LatLng position;
-    private final String title;
     private boolean visible = true;
 
     public Marker(MarkerOptions options) {
         position = options.position;
-        title = options.title;
     }
 
     public void setPosition(LatLng position) {
@@ -23,15 +21,7 @@ public final class Marker {
         return position;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }
