@@ -114,6 +114,8 @@ public class TripTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("WAZE_NAVIGATION", app.getSharedPreferences(app.getString(R.string.aircab_driver_preferences), 0)
                 .getString(app.getString(R.string.navigation_option), null));
+        Spinner again = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.spinnerNavigation);
+        assertEquals("Waze", again.getSelectedItem().toString());
         shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
 
         shadowOf(app).checkActivities(true);
