@@ -65,7 +65,8 @@ case "${1:-}" in
         trap stop EXIT
         start 1
         (cd "$here/../.." && mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-            -Dtest.redirect=false -DtrimStackTrace=true)
+            -Dtest.redirect=false -DtrimStackTrace=true \
+            -Drobolectric.logging="$here/.run/app.log")
         ;;
     *) echo "usage: $0 start [--seed] | stop | test [mvn args] | app" >&2; exit 2 ;;
 esac
