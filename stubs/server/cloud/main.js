@@ -48,6 +48,19 @@ function travelFromQueue(queue, driver) {
   return travel;
 }
 
+/** Makes the travel of a queue and marks the queue taken by the driver. */
+async function takeQueue(queue, driver) {
+  const travel = await travelFromQueue(queue, driver).save(null, master);
+  queue.set({ taken: true, driver });
+  await queue.save(null, master);
+  return travel;
+}
+
+function isOffered(user, queue) {
+  const offered = user.get('queueDriver');
+  return Boolean(offered) && offered.id === queue.id;
+}
+
 function kmBetween(a, b) {
   const rad = Math.PI / 180;
   const dLat = (b[0] - a[0]) * rad;
@@ -123,13 +136,8 @@ Parse.Cloud.define('cancelTravel', async ({ params }) => {
 Parse.Cloud.define('driverAcceptRequest', async ({ params }) => {
   const user = await get('_User', params.driver_user);
   const queue = await get('Queue', params.queue_request);
-  const offered = user.get('queueDriver');
-  if (!offered || offered.id !== queue.id || queue.get('taken')) return false;
-  const driver = await get('Driver', params.driver);
-  const travel = await travelFromQueue(queue, driver).save(null, master);
-  queue.set('taken', true);
-  queue.set('driver', driver);
-  await queue.save(null, master);
+  if (!isOffered(user, queue) || queue.get('taken')) return false;
+  const travel = await takeQueue(queue, await get('Driver', params.driver));
   await setUserTravel(user.id, travel);
   return true;
 });
@@ -137,8 +145,7 @@ Parse.Cloud.define('driverAcceptRequest', async ({ params }) => {
 Parse.Cloud.define('driverRejectRequest', async ({ params }) => {
   const user = await get('_User', params.driver_user);
   const queue = await get('Queue', params.queue_request);
-  const offered = user.get('queueDriver');
-  if (offered && offered.id === queue.id) {
+  if (isOffered(user, queue)) {
     user.unset('queueDriver');
     await user.save(null, master);
   }
@@ -164,10 +171,7 @@ Parse.Cloud.define('assignQueue', async ({ params }) => {
     const sameCompany = driver.has('company') && queue.has('company') && driver.get('company').id === queue.get('company').id;
     const sameService = driver.has('service') && queue.has('service') && driver.get('service').id === queue.get('service').id;
     if (!sameCompany || !sameService) fail('Ticket no compatible');
-    travel = travelFromQueue(queue, driver);
-    queue.set('taken', true);
-    queue.set('driver', driver);
-    await queue.save(null, master);
+    travel = await takeQueue(queue, driver);
   } else {
     if (await new Parse.Query('Travel').equalTo('folio', folio).first(master)) fail('Folio ya utilizado');
     const position = driver.get('position') || new Parse.GeoPoint(0, 0);
@@ -185,8 +189,8 @@ Parse.Cloud.define('assignQueue', async ({ params }) => {
     }
     if (driver.has('service')) travel.set('service', driver.get('service'));
     if (driver.has('company')) travel.set('company', driver.get('company'));
+    await travel.save(null, master);
   }
-  await travel.save(null, master);
   await setUserTravel(params.travel_driver_user_id, travel);
   return travel;
 });
