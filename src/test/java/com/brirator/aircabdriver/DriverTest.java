@@ -174,7 +174,7 @@ public class DriverTest extends AppTest {
         waitForSubscription();
         offerRequest();
         NewRequestActivity prompt = Robolectric.buildActivity(NewRequestActivity.class, waitForRequestScreen()).setup().get();
-        TestBackend.update("_User", driver.userId, "queueDriver", fields("__op", "Delete"));
+        TestBackend.update("_User", driver.userId, "queueDriver", TestBackend.fields("__op", "Delete"));
         waitFor("the prompt to close", prompt::isFinishing);
 
         offerRequest();
@@ -185,9 +185,5 @@ public class DriverTest extends AppTest {
         waitFor("the request to go", () -> !TestBackend.get("_User", driver.userId).has("queueDriver"));
         assertEquals(View.GONE, main.findViewById(R.id.bottomLayout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.availabilityLayout).getVisibility());
-    }
-
-    static JSONObject fields(Object... kv) {
-        return TestBackend.fields(kv);
     }
 }

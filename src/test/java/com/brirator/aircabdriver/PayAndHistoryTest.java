@@ -36,11 +36,8 @@ public class PayAndHistoryTest extends AppTest {
     }
 
     String travel(Object... fields) {
-        Object[] all = new Object[fields.length + 2];
-        all[0] = "driver";
-        all[1] = TestBackend.pointer("Driver", driver.driverId);
-        System.arraycopy(fields, 0, all, 2, fields.length);
-        return TestBackend.create("Travel", all);
+        return TestBackend.call("POST", "classes/Travel", TestBackend.with(
+                TestBackend.fields("driver", TestBackend.pointer("Driver", driver.driverId)), fields)).optString("objectId");
     }
 
     TravelActivity travelScreen(String travelId) {

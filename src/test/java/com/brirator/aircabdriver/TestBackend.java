@@ -46,10 +46,7 @@ final class TestBackend {
         JSONObject fields = fields("user", pointer("_User", d.userId), "car", pointer("Car", d.carId),
                 "company", pointer("Company", d.companyId), "service", pointer("Service", d.serviceId),
                 "is_active", true, "available", false, "status", 1, "position", geo(19.43, -99.13));
-        for (int i = 0; i < driverFields.length; i += 2) {
-            put(fields, (String) driverFields[i], driverFields[i + 1]);
-        }
-        d.driverId = call("POST", "classes/Driver", fields).optString("objectId");
+        d.driverId = call("POST", "classes/Driver", with(fields, driverFields)).optString("objectId");
         return d;
     }
 
@@ -108,7 +105,11 @@ final class TestBackend {
     }
 
     static JSONObject fields(Object... kv) {
-        JSONObject object = new JSONObject();
+        return with(new JSONObject(), kv);
+    }
+
+    /** The object with these keys set, or replaced. */
+    static JSONObject with(JSONObject object, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
             put(object, (String) kv[i], kv[i + 1]);
         }

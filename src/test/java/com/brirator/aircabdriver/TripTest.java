@@ -47,24 +47,10 @@ public class TripTest extends AppTest {
                 "company", TestBackend.pointer("Company", driver.companyId), "service", TestBackend.pointer("Service", driver.serviceId),
                 "position", TestBackend.geo(19.41, -99.11), "originName", "Calle Uno 10", "originLat", 19.41, "originLon", -99.11,
                 "destinyName", "Aeropuerto", "destinyLat", 19.43, "destinyLon", -99.07);
-        for (int i = 0; i < travelFields.length; i += 2) {
-            fields.remove((String) travelFields[i]);
-        }
-        travelId = TestBackend.call("POST", "classes/Travel", merge(fields, travelFields)).optString("objectId");
+        travelId = TestBackend.call("POST", "classes/Travel", TestBackend.with(fields, travelFields)).optString("objectId");
         TestBackend.update("_User", driver.userId, "travelDriver", TestBackend.pointer("Travel", travelId));
         service.fetchUserData();
         waitFor("the travel", () -> main.findViewById(R.id.bottomLayout).getVisibility() == View.VISIBLE);
-    }
-
-    static JSONObject merge(JSONObject fields, Object... more) {
-        for (int i = 0; i < more.length; i += 2) {
-            try {
-                fields.put((String) more[i], more[i + 1]);
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return fields;
     }
 
     void confirm(String label) {
