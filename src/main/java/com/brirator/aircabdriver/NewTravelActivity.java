@@ -196,6 +196,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
 
         hideKeyboard();
 
+        travel = null;
         legacyFolio = barcodeValue;
 
         legacyTravel = barcodeValue;
@@ -218,6 +219,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
 
     private void getTravel(String barcodeValue) {
 
+        travel = null;
         legacyTravel = null;
         legacyFolio = null;
 

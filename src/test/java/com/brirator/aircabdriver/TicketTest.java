@@ -127,6 +127,31 @@ public class TicketTest extends AppTest {
     }
 
     @Test
+    public void aPrintedOrTypedTicketAfterAScannedQueueIsTheOneAssigned() throws Exception {
+        openTicketScreen();
+        for (boolean typed : new boolean[] {false, true}) {
+            scan(queue(driver.companyId, driver.serviceId));
+            waitFor("the passenger", () -> "Ana".equals(shown(R.id.passengerName)));
+            String folio = TestBackend.unique("T").substring(0, 9);
+            if (typed) {
+                screen.findViewById(R.id.keyboardBtn).performClick();
+                EditText input = screen.findViewById(R.id.folioInput);
+                input.setText(folio);
+                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            } else {
+                reader().resumeScanning();
+                scan(folio + ",19.45,-99.05,Centro");
+            }
+            screen.findViewById(R.id.assignTravel).performClick();
+            waitFor("the assignment", screen::isFinishing);
+            shadowOf(main).receiveResult(ticketIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+            waitFor("the ticket in main", () -> ("Boleto " + folio).equals(text(main, R.id.clientName)));
+            screen = Robolectric.buildActivity(NewTravelActivity.class, ticketIntent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void otherScansAreFoliosOrNotCompatible() {
         openTicketScreen();
         scan("ABCDEFGHIJKL-99");
