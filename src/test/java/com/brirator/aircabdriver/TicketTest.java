@@ -35,6 +35,11 @@ public class TicketTest extends AppTest {
         fix(19.40, -99.10);
         main.findViewById(R.id.qrScan).performClick();
         ticketIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        reopenTicketScreen();
+    }
+
+    /** A new ticket screen from the intent that MainActivity started. */
+    void reopenTicketScreen() {
         screen = Robolectric.buildActivity(NewTravelActivity.class, ticketIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -116,14 +121,12 @@ public class TicketTest extends AppTest {
         waitFor("the ticket travel in main", () -> main.findViewById(R.id.topLayout).getVisibility() == View.VISIBLE);
         assertFalse(main.findViewById(R.id.topLayout).isEnabled());
 
-        NewTravelActivity again = Robolectric.buildActivity(NewTravelActivity.class, ticketIntent).setup().get();
-        screen = again;
-        shadowOf(Looper.getMainLooper()).idle();
+        reopenTicketScreen();
         scan(value);
         screen.findViewById(R.id.assignTravel).performClick();
         waitFor("the refusal", () -> "Folio ya utilizado".equals(shown(R.id.errorMsg)));
         assertTrue(reader().isScanning());
-        assertFalse(again.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -146,8 +149,7 @@ public class TicketTest extends AppTest {
             waitFor("the assignment", screen::isFinishing);
             shadowOf(main).receiveResult(ticketIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
             waitFor("the ticket in main", () -> ("Boleto " + folio).equals(text(main, R.id.clientName)));
-            screen = Robolectric.buildActivity(NewTravelActivity.class, ticketIntent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            reopenTicketScreen();
         }
     }
 
