@@ -93,10 +93,6 @@ Parse.Cloud.define('beginTravel', async ({ params }) => {
   travel.set('startTime', new Date());
   if (driver.has('position')) travel.set('startPoint', driver.get('position'));
   await travel.save(null, master);
-  // The change on the user reaches the app through LiveQuery, which then reloads the travel.
-  const user = await get('_User', params.travel_driver_user_id);
-  user.set('status', STATUS_TO_DESTINY);
-  await user.save(null, master);
   return true;
 });
 

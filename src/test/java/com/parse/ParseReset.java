@@ -15,5 +15,12 @@ public final class ParseReset {
             ParseCorePlugins.getInstance().reset();
             ParsePlugins.reset();
         }
+        ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
+    }
+
+    /** From now on Parse's requests go to a port where nothing listens, and fail at once. */
+    public static void unreachable() throws java.net.MalformedURLException {
+        ParseRequest.setDefaultInitialRetryDelay(1);
+        ParseRESTCommand.server = new java.net.URL("http://127.0.0.1:1/parse/");
     }
 }

@@ -429,6 +429,9 @@ public class MainActivity extends AppCompatActivity
                                     beginTravelBtn.setEnabled(true);
                                     beginTravelBtn.setText("Finalizar");
 
+                                    // The travel held here still has status 0; the server
+                                    // started it, so it is shown as started.
+                                    currentTravel.put("status", 1);
                                     processTravelObject(currentTravel);
                                 } else {
                                     beginTravelBtn.setEnabled(true);

@@ -298,6 +298,9 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
                                 showErrorMsg("Ticket no compatible");
                             }
                         }
+                    } else {
+                        fragmentBarcode.resumeScanner();
+                        showErrorMsg(e.getMessage());
                     }
                     loadingIndicator.setVisibility(View.GONE);
                 }
@@ -398,7 +401,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
     }
 
     void showKeyboard() {
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if(this.getCurrentFocus() !=null) {
             keyboard.showSoftInput(folioInput, InputMethodManager.SHOW_IMPLICIT);

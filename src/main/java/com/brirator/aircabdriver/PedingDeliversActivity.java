@@ -51,7 +51,8 @@ public class PedingDeliversActivity extends AppCompatActivity implements Adapter
                         ParseObject object =  scoreList.get(i);
                         ParseObject client = object.getParseObject("Client");
 
-                        Deliver deliver = new Deliver(client.getString("Nombres"), object.getString("Product"));
+                        // A deliver without its client is listed without a name.
+                        Deliver deliver = new Deliver(client != null ? client.getString("Nombres") : "", object.getString("Product"));
                         items.add(deliver);
                     }
                     deliverAdapter = new DeliverAdapter(mainContext, R.layout.list_deliver, items);
@@ -68,6 +69,8 @@ public class PedingDeliversActivity extends AppCompatActivity implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ParseObject object = delivers.get(position);
         ParseObject client = object.getParseObject("Client");
-        Toast.makeText(mainContext,client.getString("Nombres"), Toast.LENGTH_SHORT).show();
+        if (client != null) {
+            Toast.makeText(mainContext,client.getString("Nombres"), Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -78,8 +79,9 @@ public class TravelActivity extends AppCompatActivity implements View.OnClickLis
         query.getInBackground(travelId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
-                // Nothing to show when the travel could not be loaded
+                // Nothing to show when the travel could not be loaded; the driver is told.
                 if (object == null) {
+                    Toast.makeText(TravelActivity.this, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -102,8 +104,10 @@ public class TravelActivity extends AppCompatActivity implements View.OnClickLis
         folioview.setText(travelObject.getObjectId());
 
         ParseObject driverObject = travelObject.getParseObject("driver");
-        driverObject.getParseUser("user");
-        driverObject.getParseObject("car");
+        if (driverObject != null) {
+            driverObject.getParseUser("user");
+            driverObject.getParseObject("car");
+        }
 
         travelObject.getParseUser("client");
 
@@ -169,9 +173,9 @@ public class TravelActivity extends AppCompatActivity implements View.OnClickLis
 
             feeView.setText("$"+String.format("%.2f", fee));
 
-            // Profit comes from totalCost, not from the cost shown above. Fee counts as 0 when
-            // absent, so a totalCost of 120 with a fee of 20 shows "$100.00".
-            float totalCost = travelObject.getNumber("totalCost").floatValue();
+            // Profit comes from totalCost, not from the cost shown above. totalCost and fee count
+            // as 0 when absent, so a totalCost of 120 with a fee of 20 shows "$100.00".
+            float totalCost = travelObject.has("totalCost") ? travelObject.getNumber("totalCost").floatValue() : 0;
 
             if (travelObject.has("fee")) {
                 fee = travelObject.getNumber("fee").floatValue();

@@ -99,6 +99,20 @@ public abstract class AppTest {
         });
     }
 
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void waitForSubscription() {
+        waitFor("the live query subscription", () -> (Boolean) field(service, "subscribedToUser"));
+    }
+
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -9,17 +9,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
 import com.brirator.aircabdriver.activity.DriverStatusActivity;
 import com.brirator.aircabdriver.activity.NewRequestActivity;
 import com.brirator.aircabdriver.helpers.LocationBackService;
+import com.parse.ParseQuery;
+import com.parse.ParseReset;
 import com.parse.ParseUser;
+import com.parse.livequery.ParseLiveQueryClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -122,29 +127,22 @@ public class DriverTest extends AppTest {
         return queueId;
     }
 
+    /** An available driver at a fix, whose user changes reach the service. */
+    void startSubscribed() {
+        startMain();
+        goAvailable();
+        fix(19.40, -99.10);
+        waitForSubscription();
+    }
+
     Intent waitForRequestScreen() {
         waitForStart(NewRequestActivity.class);
         return nextStarted();
     }
 
-    void waitForSubscription() throws Exception {
-        java.lang.reflect.Field subscribed = LocationBackService.class.getDeclaredField("subscribedToUser");
-        subscribed.setAccessible(true);
-        waitFor("the live query subscription", () -> {
-            try {
-                return subscribed.getBoolean(service);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     @Test
     public void anAcceptedRequestBecomesTheShownTravel() throws Exception {
-        startMain();
-        goAvailable();
-        fix(19.40, -99.10);
-        waitForSubscription();
+        startSubscribed();
         String queueId = offerRequest();
         Intent request = waitForRequestScreen();
         assertEquals(queueId, request.getStringExtra("queue_id"));
@@ -156,7 +154,9 @@ public class DriverTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("a request already held is not opened twice", shadowOf(app).getNextStartedActivity());
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         NewRequestActivity prompt = Robolectric.buildActivity(NewRequestActivity.class, request).setup().get();
+        assertTrue("the tone plays", ((MediaPlayer) field(prompt, "mediaPlayer")).isPlaying());
         prompt.findViewById(R.id.acceptButton).performClick();
         waitFor("the main screen", prompt::isFinishing);
         waitFor("the travel", () -> main.findViewById(R.id.bottomLayout).getVisibility() == View.VISIBLE
@@ -168,10 +168,7 @@ public class DriverTest extends AppTest {
 
     @Test
     public void aRejectedOrWithdrawnRequestLeavesTheDriverIdle() throws Exception {
-        startMain();
-        goAvailable();
-        fix(19.40, -99.10);
-        waitForSubscription();
+        startSubscribed();
         offerRequest();
         NewRequestActivity prompt = Robolectric.buildActivity(NewRequestActivity.class, waitForRequestScreen()).setup().get();
         TestBackend.update("_User", driver.userId, "queueDriver", TestBackend.fields("__op", "Delete"));
@@ -185,5 +182,27 @@ public class DriverTest extends AppTest {
         waitFor("the request to go", () -> !TestBackend.get("_User", driver.userId).has("queueDriver"));
         assertEquals(View.GONE, main.findViewById(R.id.bottomLayout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.availabilityLayout).getVisibility());
+    }
+
+    @Test
+    public void aDroppedSubscriptionIsRenewedWithItsHandlers() {
+        startSubscribed();
+        ((ParseLiveQueryClient) field(service, "parseLiveQueryClient")).unsubscribe((ParseQuery<?>) field(service, "queryUser"));
+        waitFor("the dropped subscription", () -> !(Boolean) field(service, "subscribedToUser"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitForSubscription();
+        offerRequest();
+        waitForRequestScreen();
+    }
+
+    @Test
+    public void aHeldRequestStaysWhenTheNextCannotBeLoaded() throws Exception {
+        startSubscribed();
+        String held = offerRequest();
+        waitForRequestScreen();
+        ParseReset.unreachable();
+        offerRequest();
+        TestBackend.runFor(2000);
+        assertEquals(held, service.pendingRequest.getObjectId());
     }
 }

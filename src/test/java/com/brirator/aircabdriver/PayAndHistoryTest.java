@@ -19,8 +19,12 @@ import com.brirator.aircabdriver.models.WeeksPay;
 import com.brirator.aircabdriver.ui.activity.DetailWeekPayActivity;
 import com.brirator.aircabdriver.ui.activity.WeeksPayActivity;
 
+import com.parse.ParseReset;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,6 +97,10 @@ public class PayAndHistoryTest extends AppTest {
         assertEquals("--", text(unknown, R.id.distanceView));
         assertEquals("--", text(unknown, R.id.timeView));
         assertEquals("", text(unknown, R.id.totalCostView));
+
+        TravelActivity withoutDriverOrTotal = travelScreen(TestBackend.create("Travel", "realCost", 80));
+        assertEquals("$80.00", text(withoutDriverOrTotal, R.id.totalCostView));
+        assertEquals("$0.00", text(withoutDriverOrTotal, R.id.profitView));
     }
 
     void weeks(int count) {
@@ -106,26 +114,29 @@ public class PayAndHistoryTest extends AppTest {
         }
     }
 
-    WeeksPayActivity weeksScreen() {
+    ActivityController<WeeksPayActivity> weeksScreen() {
         TestBackend.signIn(driver);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         waitFor("the driver", () -> profile.findViewById(R.id.weeksPayBtn).getVisibility() == View.VISIBLE);
         profile.findViewById(R.id.weeksPayBtn).performClick();
-        return Robolectric.buildActivity(WeeksPayActivity.class, nextStarted()).setup().get();
+        return Robolectric.buildActivity(WeeksPayActivity.class, nextStarted()).create();
     }
 
     static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the last page", () -> list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == 0);
     }
 
     @Test
     public void weeksLoadTwentyAPageAndRefreshFromTheFirst() throws Exception {
         driver = TestBackend.driver();
         weeks(21);
-        WeeksPayActivity screen = weeksScreen();
-        RecyclerView list = screen.findViewById(R.id.listWeekPay);
-        assertEquals(21, list.getAdapter().getItemCount());
+        ActivityController<WeeksPayActivity> opening = weeksScreen();
+        RecyclerView list = opening.get().findViewById(R.id.listWeekPay);
+        assertEquals("the screen opens before the weeks arrive", 0, list.getAdapter().getItemCount());
+        WeeksPayActivity screen = opening.start().postCreate(null).resume().visible().get();
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 21);
         assertEquals(1, list.getAdapter().getItemViewType(20));
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         assertEquals("Periodo Abierto", ((android.widget.TextView) first.itemView.findViewById(R.id.week_status)).getText().toString());
@@ -143,7 +154,7 @@ public class PayAndHistoryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         swipe.setRefreshing(true);
         screen.onRefresh();
-        assertEquals(false, swipe.isRefreshing());
+        waitFor("the first page again", () -> !swipe.isRefreshing());
         assertEquals(21, list.getAdapter().getItemCount());
         assertEquals(1, list.getAdapter().getItemViewType(20));
         scrollToEnd(list);
@@ -165,11 +176,21 @@ public class PayAndHistoryTest extends AppTest {
     public void exactlyTwentyWeeksEndAfterAnEmptyPage() {
         driver = TestBackend.driver();
         weeks(20);
-        RecyclerView list = weeksScreen().findViewById(R.id.listWeekPay);
-        assertEquals(21, list.getAdapter().getItemCount());
+        RecyclerView list = weeksScreen().start().postCreate(null).resume().visible().get().findViewById(R.id.listWeekPay);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 21);
         scrollToEnd(list);
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(19));
+    }
+
+    @Test
+    public void aFailedLoadStopsTheIndicatorsAndSays() throws Exception {
+        driver = TestBackend.driver();
+        TestBackend.signIn(driver);
+        ParseReset.unreachable();
+        WeeksPayActivity screen = Robolectric.buildActivity(WeeksPayActivity.class).setup().get();
+        waitFor("the notice", () -> "Ocurrió un error, intente de nuevo".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressListWeek).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brirator.aircabdriver;
 import static com.brirator.aircabdriver.TestBackend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +26,13 @@ import com.brirator.aircabdriver.activity.HelpActivity;
 import com.brirator.aircabdriver.activity.QrActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,6 +86,26 @@ public class ProfileTest extends AppTest {
 
         shadowOf(profile).receiveResult(edit.getIntent(), Activity.RESULT_OK, edit.getIntent());
         assertEquals("Luis Pérez", text(profile, R.id.nameView));
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheScreenOpen() throws Exception {
+        JSONObject readOnly = TestBackend.fields("*", TestBackend.fields("read", true));
+        openProfile(PHOTO[0], PHOTO[1], "company", TestBackend.pointer("Company", "XmyHSNAuOu"), "ACL", readOnly);
+        EditProfileActivity edit = edit();
+        ((EditText) edit.findViewById(R.id.idNumberEdit)).setText("1234");
+        ((EditText) edit.findViewById(R.id.nameEdit)).setText("Luis");
+        edit.findViewById(R.id.updateBtn).performClick();
+        waitFor("the driver's refusal", () -> edit.findViewById(R.id.updateBtn).getVisibility() == View.VISIBLE);
+        assertEquals("Ocurrió un error, intente de nuevo", ShadowToast.getTextOfLatestToast());
+        assertEquals("Juan", TestBackend.get("_User", driver.userId).getString("firstName"));
+
+        TestBackend.update("Driver", driver.driverId, "ACL", TestBackend.fields("*", TestBackend.fields("read", true, "write", true)));
+        TestBackend.update("_User", driver.userId, "ACL", readOnly);
+        edit.findViewById(R.id.updateBtn).performClick();
+        waitFor("the user's refusal", () -> edit.findViewById(R.id.updateBtn).getVisibility() == View.VISIBLE);
+        assertFalse(edit.isFinishing());
+        assertEquals("Juan", TestBackend.get("_User", driver.userId).getString("firstName"));
     }
 
     @Test
@@ -148,7 +171,8 @@ public class ProfileTest extends AppTest {
         assertEquals(512, code.getWidth());
         int[] pixels = new int[512 * 512];
         code.getPixels(pixels, 0, 512, 0, 0, 512, 512);
-        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(512, 512, pixels)))).getText();
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(512, 512, pixels))),
+                java.util.Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals(app.getString(R.string.profile_link_base_url) + driver.driverId, decoded);
     }
 

@@ -54,6 +54,7 @@ public class PushAndScreensTest extends AppTest {
 
     @Test
     public void pendingDeliveriesListClientsAndProducts() {
+        TestBackend.create("Delivers", "Product", "Sin cliente");
         String client = TestBackend.create("Client", "Nombres", "María Hernández");
         TestBackend.create("Delivers", "Client", TestBackend.pointer("Client", client), "Product", "Paquete chico");
         PedingDeliversActivity screen = Robolectric.buildActivity(PedingDeliversActivity.class).setup().get();
@@ -63,7 +64,12 @@ public class PushAndScreensTest extends AppTest {
         View row = list.getAdapter().getView(last, null, list);
         assertEquals("María Hernández", ((TextView) row.findViewById(R.id.username)).getText().toString());
         assertEquals("Paquete chico", ((TextView) row.findViewById(R.id.product_name)).getText().toString());
+        View withoutClient = list.getAdapter().getView(last - 1, null, list);
+        assertEquals("", ((TextView) withoutClient.findViewById(R.id.username)).getText().toString());
+        assertEquals("Sin cliente", ((TextView) withoutClient.findViewById(R.id.product_name)).getText().toString());
         list.performItemClick(row, last, last);
+        assertEquals("María Hernández", ShadowToast.getTextOfLatestToast());
+        list.performItemClick(withoutClient, last - 1, last - 1);
         assertEquals("María Hernández", ShadowToast.getTextOfLatestToast());
     }
 

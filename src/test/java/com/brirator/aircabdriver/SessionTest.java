@@ -148,6 +148,17 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void leavingTheSignUpWhileItChecksHandsNothingOver() {
+        TestBackend.Driver existing = TestBackend.driver();
+        LoginActivity login = signUpForm(existing.email, existing.plate);
+        ((android.view.View) signField(login, R.id.signBtn)).performClick();
+        login.onBackPressed();
+        assertTrue(login.getSupportFragmentManager().getFragments().isEmpty());
+        TestBackend.runFor(2000);
+        assertEquals("", ((EditText) login.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
     public void logOutFromTheProfileEndsAtLoginWithoutUserOrEmailTag() {
         TestBackend.Driver driver = TestBackend.driver();
         TestBackend.signIn(driver);

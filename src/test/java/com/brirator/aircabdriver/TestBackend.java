@@ -141,6 +141,19 @@ final class TestBackend {
         }
     }
 
+    /** Runs the main looper for this long, for what is not to happen. */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds, for 20 seconds at most. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

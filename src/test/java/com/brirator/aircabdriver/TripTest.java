@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brirator.aircabdriver.activity.SettingsActivity;
 import com.google.android.material.navigation.NavigationView;
+import com.parse.ParseReset;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,6 +164,17 @@ public class TripTest extends AppTest {
         assertEquals(30 + 10 * km + 2 * travel.getDouble("minutes"), travel.getDouble("totalCost"), 0.05);
         assertEquals(travel.getDouble("totalCost") * 0.1, travel.getDouble("fee"), 0.01);
         assertFalse(TestBackend.get("_User", driver.userId).has("travelDriver"));
+    }
+
+    @Test
+    public void aTripStaysWhenItCannotBeReloaded() throws Exception {
+        assignTravel();
+        waitForSubscription();
+        ParseReset.unreachable();
+        TestBackend.update("_User", driver.userId, "status", 1);
+        TestBackend.runFor(2000);
+        assertEquals(travelId, service.currentTravel.getObjectId());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottomLayout).getVisibility());
     }
 
     @Test

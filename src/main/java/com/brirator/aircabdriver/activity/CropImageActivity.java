@@ -186,6 +186,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public void onError(Throwable e) {
+            dismissProgress();
         }
     };
 

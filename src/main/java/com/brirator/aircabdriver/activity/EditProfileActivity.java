@@ -160,7 +160,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             case R.id.updateBtn:
                 if(isValidInput()) {
                     // The button is hidden while saving so a second tap cannot start another save
-                    // chain. It is shown again only if the photo upload fails.
+                    // chain. It is shown again only if a save fails.
                     updateBtn.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     // Order is photo file, then driver, then user. Each step starts from the
@@ -205,7 +205,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         driver.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                updateUserInfo();
+                if (e == null) {
+                    updateUserInfo();
+                } else {
+                    showSaveError();
+                }
             }
         });
     }
@@ -217,9 +221,20 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         currentUser.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                closeActivity();
+                if (e == null) {
+                    closeActivity();
+                } else {
+                    showSaveError();
+                }
             }
         });
+    }
+
+    /** A failed save keeps the screen open, with the button back for another try. */
+    private void showSaveError() {
+        Toast.makeText(mainContext, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();
+        progressBar.setVisibility(View.GONE);
+        updateBtn.setVisibility(View.VISIBLE);
     }
 
     private void closeActivity() {
@@ -311,8 +326,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void cropUriReady(Uri croppedUri) {
-        // Decoding runs off the main thread. onDestroy shuts this executor down.
-        mExecutor = Executors.newSingleThreadExecutor();
+        // Decoding runs off the main thread, on one executor for every crop. onDestroy shuts it
+        // down.
+        if (mExecutor == null) {
+            mExecutor = Executors.newSingleThreadExecutor();
+        }
         mExecutor.submit(new LoadScaledImageTask(this, croppedUri, profileImageView, calcImageSize()));
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -98,7 +99,6 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
         super.onResume();
         try {
             mediaPlayer.start();
-            mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,7 +156,8 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
         ParseCloud.callFunctionInBackground("driverRejectRequest", params, new FunctionCallback<Boolean>() {
             @Override
             public void done(Boolean aBoolean, ParseException e) {
-                if(e == null && !aBoolean){
+                if(e != null || !aBoolean){
+                    Toast.makeText(NewRequestActivity.this, "No se pudo rechazar la solicitud", Toast.LENGTH_LONG).show();
                 }
 
                 // Returns to MainActivity whether the call succeeded, returned false or failed.
@@ -176,7 +177,8 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
         ParseCloud.callFunctionInBackground("driverAcceptRequest", params, new FunctionCallback<Boolean>() {
             @Override
             public void done(Boolean aBoolean, ParseException e) {
-                if(e == null && !aBoolean){
+                if(e != null || !aBoolean){
+                    Toast.makeText(NewRequestActivity.this, "No se pudo aceptar la solicitud", Toast.LENGTH_LONG).show();
                 }
 
                 // Returns to MainActivity whether the call succeeded, returned false or failed.

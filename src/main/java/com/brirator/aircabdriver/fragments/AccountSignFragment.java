@@ -158,11 +158,15 @@ public class AccountSignFragment extends Fragment {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject car, ParseException exception) {
+                // Nothing is handed over once the screen is left.
+                if (interfaceConnection == null) {
+                    return;
+                }
 
                 progressBar.setVisibility(View.GONE);
                 signButton.setEnabled(true);
-                // A null car covers both "no car with this plate" and a failed query. Both show
-                // the same not-found message.
+                // Only "no car with this plate" shows the not-found message; another failure
+                // asks to try again.
                 if (car != null) {
                     ParseObject company = car.getParseObject("company");
                     companyId = company.getObjectId();
@@ -178,10 +182,12 @@ public class AccountSignFragment extends Fragment {
                             car.getObjectId(),
                             companyId,
                             policyUrl);
-                } else {
+                } else if (exception.getCode() == ParseException.OBJECT_NOT_FOUND) {
                     Toast.makeText(mainContext, "Vehiculo no encontrado en el sistema", Toast.LENGTH_LONG)
                             .show();
                     carPlateET.setError("Vehiculo no encontrado en el sistema");
+                } else {
+                    Toast.makeText(mainContext, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -196,9 +202,18 @@ public class AccountSignFragment extends Fragment {
         query.countInBackground(new CountCallback() {
             @Override
             public void done(int count, ParseException e) {
+                // Nothing is handed over once the screen is left.
+                if (interfaceConnection == null) {
+                    return;
+                }
                 // Any count above zero means the email is taken. In that case the button stays
-                // disabled and the host activity decides what happens next.
-                if (count > 0) {
+                // disabled and the host activity decides what happens next. A failed count stops
+                // the sign-up.
+                if (e != null) {
+                    progressBar.setVisibility(View.GONE);
+                    signButton.setEnabled(true);
+                    Toast.makeText(mainContext, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();
+                } else if (count > 0) {
                     progressBar.setVisibility(View.GONE);
                     signButton.setEnabled(false);
                     interfaceConnection.emailDuplicity(mailET.getText().toString());

@@ -136,22 +136,22 @@ public class LocationBackService extends Service {
                 // not used
             }
 
-            // A one-shot check, started only after a disconnect or an unsubscribe. It pings once,
-            // reconnects only while the socket is down and resubscribes only while no user
-            // subscription is active. It also cancels the ping loop, which resumes only when
-            // fetchUserData or getDriverData restarts it.
+            // A one-shot check, started only after a disconnect or an unsubscribe. It pings once
+            // and restarts the ping loop, reconnects only while the socket is down and
+            // resubscribes, with the user's handlers, only while no user subscription is active.
             public void onFinish() {
                 try {
                     pingTimer.cancel();
                     Log.i("aircab", "socketTimer start");
                     pingLastUpdate();
+                    pingTimer.start();
 
                     if (!socketConnected) {
                         parseLiveQueryClient.reconnect();
                     }
 
                     if (!subscribedToUser) {
-                        parseLiveQueryClient.subscribe(queryUser);
+                        subscribeToUser();
                     }
                 } catch (Exception e) {
                     Log.e("Error","Error: "+e.toString());
@@ -277,7 +277,8 @@ public class LocationBackService extends Service {
                                                       boolean b) {
                 Log.i(TAG, "onLiveQueryClientDisconnected");
                 socketConnected = false;
-                socketTimer.start();
+                // Not after onDestroy, whose own disconnect ends up here.
+                if (canSendData) socketTimer.start();
             }
 
             @Override
@@ -473,8 +474,9 @@ public class LocationBackService extends Service {
             public void onUnsubscribe(ParseQuery<ParseObject> query) {
                 Log.i(TAG, "unsubscribed from User");
                 subscribedToUser = false;
-                // The socket timer resubscribes once it finds subscribedToUser false.
-                socketTimer.start();
+                // The socket timer resubscribes once it finds subscribedToUser false; not after
+                // onDestroy, whose own unsubscribe ends up here.
+                if (canSendData) socketTimer.start();
             }
         });
     }
@@ -587,6 +589,10 @@ public class LocationBackService extends Service {
 
         travelQuery.getInBackground(parseObjectId, new GetCallback<ParseObject>() {
             public void done(ParseObject travelObject, ParseException e) {
+                // A failed lookup, other than a travel that no longer exists, keeps what is held.
+                if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                    return;
+                }
                 if (travelObject != null) {
                     currentTravel = travelObject;
 
@@ -635,6 +641,10 @@ public class LocationBackService extends Service {
         ParseQuery<ParseObject> queueQuery = ParseQuery.getQuery("Queue");
         queueQuery.getInBackground(parseObjectId, new GetCallback<ParseObject>() {
             public void done(ParseObject queueObject, ParseException e) {
+                // A failed lookup, other than a request that no longer exists, keeps what is held.
+                if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                    return;
+                }
                 if (queueObject != null) {
                     pendingRequest = queueObject;
 

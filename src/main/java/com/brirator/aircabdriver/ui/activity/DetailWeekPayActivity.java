@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -107,7 +108,7 @@ public class DetailWeekPayActivity extends AppCompatActivity implements View.OnC
         query.getInBackground(idWeekPay, new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 // A null object (not found or failed) leaves the screen unchanged and the link
-                // null.
+                // null, and the driver is told.
                 if (object != null) {
                     // Used only to turn the status number into a label and a background color.
                     WeeksPay weeksPay = new WeeksPay();
@@ -139,6 +140,8 @@ public class DetailWeekPayActivity extends AppCompatActivity implements View.OnC
                     // May be null, in which case the button stays inert.
                     urlFichaPAgo = object.getString("openpay_receive");
 
+                } else {
+                    Toast.makeText(DetailWeekPayActivity.this, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();
                 }
             }
         });

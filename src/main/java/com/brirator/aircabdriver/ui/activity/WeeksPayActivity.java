@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -15,6 +16,7 @@ import com.brirator.aircabdriver.R;
 import com.brirator.aircabdriver.adapters.WeeksPayAdapter;
 import com.brirator.aircabdriver.models.WeeksPay;
 import com.brirator.aircabdriver.tools.PaginationScrollListener;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -116,7 +118,7 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
     }
 
     /**
-     * find() blocks the calling thread until the server answers.
+     * The query runs in the background and its rows come back on the main thread.
      */
     private void loadData(int currentPage) {
 
@@ -137,24 +139,36 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
         query.setLimit(LIMIT);
         query.setSkip(currentPage * LIMIT);
 
-        try {
-            List<ParseObject> weeks_to_pay = query.find();
-            for (ParseObject parseObject : weeks_to_pay) {
+        query.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> weeks_to_pay, ParseException e) {
+                if (e == null) {
+                    for (ParseObject parseObject : weeks_to_pay) {
 
-                // The start string carries the " - " separator so both parts read as one range.
-                WeeksPay weeksPay = new WeeksPay(parseObject.getObjectId(), parseObject.getInt("status"), sdf.format(parseObject.getDate("start_date")) + " - ", sdf.format(parseObject.getDate("finish_date")), parseObject.getNumber("profit").floatValue());
-                items.add(weeksPay);
+                        // The start string carries the " - " separator so both parts read as one
+                        // range.
+                        WeeksPay weeksPay = new WeeksPay(parseObject.getObjectId(), parseObject.getInt("status"), sdf.format(parseObject.getDate("start_date")) + " - ", sdf.format(parseObject.getDate("finish_date")), parseObject.getNumber("profit").floatValue());
+                        items.add(weeksPay);
+                    }
+                    // A page shorter than LIMIT ends paging; a final page of exactly 20 needs one
+                    // more, empty fetch.
+                    boolean lastPage = items.size() < LIMIT;
+                    listaResultado(items, lastPage);
+                } else {
+                    e.printStackTrace();
+                    weeksPayAdapter.addAll(items);
+                    // The indicators stop and the failed page is asked for again by the next
+                    // scroll or a refresh.
+                    swipeRefreshWeekPays.setRefreshing(false);
+                    dialogoCargaDatos(View.GONE);
+                    if (paginateStatus) {
+                        WeeksPayActivity.this.currentPage -= 1;
+                    }
+                    isLoading = false;
+                    Toast.makeText(WeeksPayActivity.this, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();
+                }
             }
-            // A page shorter than LIMIT ends paging; a final page of exactly 20 needs one more,
-            // empty fetch.
-            boolean lastPage = items.size() < LIMIT;
-            listaResultado(items, lastPage);
-
-
-        } catch (ParseException e) {
-            e.printStackTrace();
-            weeksPayAdapter.addAll(items);
-        }
+        });
 
     }
 
@@ -181,11 +195,11 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
 
 
     public void statusList(ArrayList<WeeksPay> list) {
-        // An empty page shows the "no data" text even if earlier pages filled the list.
+        // An empty page shows the "no data" text only while the list has no rows.
         if (list.size() > 0) {
             weeksPayAdapter.addAll(list);
             textView.setVisibility(View.GONE);
-        } else {
+        } else if (weeksPayAdapter.getItemCount() == 0) {
             textView.setVisibility(View.VISIBLE);
         }
     }
