@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -43,6 +44,7 @@ import com.brirator.aircabdriver.activity.DriverStatusActivity;
 import com.brirator.aircabdriver.activity.HelpActivity;
 import com.brirator.aircabdriver.activity.SettingsActivity;
 import com.brirator.aircabdriver.helpers.LocationBackService;
+import com.brirator.aircabdriver.models.Constants;
 import com.brirator.aircabdriver.ui.TopLayoutView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -310,8 +312,8 @@ public class MainActivity extends AppCompatActivity
 
         ParseQuery <ParseObject> driverQuery = ParseQuery.getQuery("Driver");
         driverQuery.whereEqualTo("user", ParseUser.getCurrentUser());
-        // Only an active driver row matches, so an inactive account comes back as not found (code
-        // 101) below.
+        // Only an active driver row matches, so an inactive account comes back as not found
+        // (OBJECT_NOT_FOUND) below.
         driverQuery.whereEqualTo("is_active", true);
         // The company is included so its ticketSize can be read here without another fetch.
         // Without a ticketSize, companyTicketSize keeps its default of 15.
@@ -359,7 +361,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else {
 
-                    if (e.getCode() == 209) {
+                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         //Sesion invalida
                         Toast.makeText(mainContext, "Sesión cerrada", Toast.LENGTH_LONG).show();
                         ParseUser.logOut();
@@ -371,7 +373,7 @@ public class MainActivity extends AppCompatActivity
 
                         startActivity(loginIntent);
                         finish();
-                    } else if(e.getCode() == 101) {
+                    } else if(e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                         //No encontrado = cuenta inactiva
                         Toast.makeText(mainContext, "Cuenta bloqueada o inactiva", Toast.LENGTH_LONG).show();
                         // A RESULT_OK from the profile screen logs out in onActivityResult.
@@ -431,7 +433,7 @@ public class MainActivity extends AppCompatActivity
 
                                     // The travel held here still has status 0; the server
                                     // started it, so it is shown as started.
-                                    currentTravel.put("status", 1);
+                                    currentTravel.put("status", Constants.STATUS_TRAVEL_TO_DESTINY);
                                     processTravelObject(currentTravel);
                                 } else {
                                     beginTravelBtn.setEnabled(true);
@@ -487,7 +489,7 @@ public class MainActivity extends AppCompatActivity
         // Status 0 shows the start button and call button; 1 shows the finish button. Any other
         // value leaves the trip not in progress and hides the destination marker.
         switch (travelStatus) {
-            case 0:
+            case Constants.STATUS_TRAVEL_TO_ORIGIN:
                 onTravel = false;
                 callPhoneBtn.setVisibility(View.VISIBLE);
                 beginTravelBtn.setText("Comenzar");
@@ -498,7 +500,7 @@ public class MainActivity extends AppCompatActivity
                     cancelTravelBtn.setVisibility(View.VISIBLE);
 
                 break;
-            case 1:
+            case Constants.STATUS_TRAVEL_TO_DESTINY:
                 onTravel = true;
                 beginTravelBtn.setText("Finalizar");
                 callPhoneBtn.setVisibility(View.GONE);
@@ -596,7 +598,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                 }
-                mNotifM.cancel(2);
+                mNotifM.cancel(LocationBackService.NOTIFICATION_NEW_REQUEST_ID);
                 loadingIndicator.setVisibility(View.GONE);
             }
         });
@@ -677,7 +679,7 @@ public class MainActivity extends AppCompatActivity
 
         } else if (id == R.id.nav_settings) {
             Intent intent = new Intent(mainContext, SettingsActivity.class);
-            startActivityForResult(intent, 1408);
+            startActivityForResult(intent, Constants.OPTIONS_RESULT);
         }
         else if (id == R.id.help) {
             Intent intent = new Intent(mainContext, HelpActivity.class);
@@ -1086,8 +1088,7 @@ public class MainActivity extends AppCompatActivity
             availabilitySwitch.setVisibility(View.GONE);
             statusButton.setText("Conectado y disponible");
             statusButton.setBackgroundResource(R.drawable.rectangle_color_button);
-            // -1 is 0xFFFFFFFF, opaque white text on the colored background.
-            statusButton.setTextColor(-1);
+            statusButton.setTextColor(Color.WHITE);
             statusButton.setVisibility(View.VISIBLE);
             statusButton.setCompoundDrawables(chevronWhite,null,null,null);
             // A driver with status 0 gets the physical-ticket label and alarm color even while
@@ -1105,8 +1106,7 @@ public class MainActivity extends AppCompatActivity
             statusButton.setCompoundDrawables(chevronBlack,null,null,null);
             statusButton.setVisibility(View.VISIBLE);
             statusButton.setText("Se encuentra desconectado");
-            // -16777216 is 0xFF000000, opaque black text on the white background.
-            statusButton.setTextColor(-16777216);
+            statusButton.setTextColor(Color.BLACK);
             availabilityLayout.setVisibility(View.VISIBLE);
             qrScanBtn.setVisibility(View.GONE);
             stopBackgroundService();
@@ -1116,8 +1116,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 20, 13, 15, 14 and the settings literal 1408 must stay distinct for this
-        // dispatch to work.
+        // Request codes 20, 13, 15, 14 and OPTIONS_RESULT must stay distinct for this dispatch to
+        // work.
         if (requestCode == PROFILE_ACTIVITY) {
             // RESULT_OK from the profile screen means log out; the email tag sent in getDriver is
             // removed as well.
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity
                     // was created.
                     myService.fetchUserData();
             }
-        }else if(requestCode == 1408){
+        }else if(requestCode == Constants.OPTIONS_RESULT){
             if(topLayoutView != null)
                 topLayoutView.refreshNavigationOption();
         }

@@ -339,12 +339,12 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     Intent intent = getIntent();
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     NewTravelActivity.this.finish();
                 } else {
                     loadingIndicator.setVisibility(View.GONE);
                     fragmentBarcode.resumeScanner();
-                    if (e.getCode() == 124) {
+                    if (e.getCode() == ParseException.TIMEOUT) {
                         showErrorMsg("Error de conexión");
                     } else {
                         showErrorMsg(e.getMessage());

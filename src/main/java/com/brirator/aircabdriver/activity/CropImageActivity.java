@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.brirator.aircabdriver.R;
+import com.brirator.aircabdriver.models.Constants;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
@@ -52,26 +53,26 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
 
     Context mainContext;
     /**
-     * Request code 3 is how the caller recognizes this screen's result in its onActivityResult.
+     * Request code IMG_REQUEST_CODE is how the caller recognizes this screen's result in its
+     * onActivityResult.
      */
     public static void launch(Activity activity, byte[] sourceByteData) {
-        activity.startActivityForResult(getLaunchIntent(activity, sourceByteData), 3);
+        activity.startActivityForResult(getLaunchIntent(activity, sourceByteData), Constants.IMG_REQUEST_CODE);
     }
 
     public static void launch(Activity activity, Uri sourceUri) {
-        activity.startActivityForResult(getLaunchIntent(activity, sourceUri), 3);
+        activity.startActivityForResult(getLaunchIntent(activity, sourceUri), Constants.IMG_REQUEST_CODE);
     }
 
     public static Intent getLaunchIntent(Context context, byte[] sourceByteData) {
         Intent intent = new Intent(context, CropImageActivity.class);
-        // The keys "bitmapP" and "bitmapU" must match the ones read in onCreate.
-        intent.putExtra("bitmapP", sourceByteData);
+        intent.putExtra(Constants.BITMAP_PARCELABLE, sourceByteData);
         return intent;
     }
 
     public static Intent getLaunchIntent(Context context, Uri sourceUri) {
         Intent intent = new Intent(context, CropImageActivity.class);
-        intent.putExtra("bitmapU", sourceUri.toString());
+        intent.putExtra(Constants.URI_PARCELABLE, sourceUri.toString());
         return intent;
     }
 
@@ -106,12 +107,12 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
 
         // Bytes are checked before the URI, so if both extras are present the bytes win.
         if (mCropView.getImageBitmap() == null) {
-            byte[] byteArrayP = extras.getByteArray("bitmapP");
+            byte[] byteArrayP = extras.getByteArray(Constants.BITMAP_PARCELABLE);
             if (byteArrayP != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(byteArrayP, 0, byteArrayP.length);
                 mCropView.setImageBitmap(bitmap);
-            } else if (extras.getString("bitmapU") != null) {
-                Uri imageUri = Uri.parse(extras.getString("bitmapU"));
+            } else if (extras.getString(Constants.URI_PARCELABLE) != null) {
+                Uri imageUri = Uri.parse(extras.getString(Constants.URI_PARCELABLE));
                 mCropView.setImageURI(imageUri);
             }
         }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -28,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.brirator.aircabdriver.R;
+import com.brirator.aircabdriver.models.Constants;
 import com.google.android.material.textfield.TextInputLayout;
 import com.isseiaoki.simplecropview.util.Utils;
 import com.parse.ParseException;
@@ -139,18 +141,17 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.editImageBtn:
-                // The tapped item is matched by its text, so these labels and the comparisons
-                // below must stay identical. Codes 101 and 123 select camera and gallery in
-                // checkPermisos.
-                final CharSequence[] items = {"TOMAR FOTO", "BUSCAR EN GALERÍA"};
+                // The tapped item is matched by its text. The camera and storage permission codes
+                // select camera and gallery in checkPermisos.
+                final CharSequence[] items = {Constants.TAKE_PHOTO, Constants.CHOOSE_LIBRARY};
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Cambiar foto de perfil");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        if (items[item].equals("TOMAR FOTO")) {
-                            EditProfileActivity.this.checkPermisos(101);
-                        } else if (items[item].equals("BUSCAR EN GALERÍA")) {
-                            EditProfileActivity.this.checkPermisos(123);
+                        if (items[item].equals(Constants.TAKE_PHOTO)) {
+                            EditProfileActivity.this.checkPermisos(Constants.MY_PERMISSIONS_REQUEST_CAMERA);
+                        } else if (items[item].equals(Constants.CHOOSE_LIBRARY)) {
+                            EditProfileActivity.this.checkPermisos(Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         }
                     }
                 });
@@ -250,18 +251,18 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * are both requested with code as the request code, and no picker opens from this call.
      */
     private void checkPermisos(int code) {
-        if (Build.VERSION.SDK_INT > 22) {
-            if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, code);
             } else {
-                if (code == 123) {
+                if (code == Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
                     galleryIntent();
                 } else {
                     cameraIntent();
                 }
             }
         } else {
-            if (code == 123) {
+            if (code == Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
                 galleryIntent();
             } else {
                 cameraIntent();
@@ -273,15 +274,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // Request code 1 is routed to the gallery branch in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 1);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), Constants.SELECT_FILE);
     }
 
     private void cameraIntent()
     {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Request code 0 is routed to the camera branch in onActivityResult.
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, Constants.REQUEST_CAMERA);
     }
 
     @Override
@@ -290,13 +289,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         // Cancelled results are ignored, so image keeps its previous value.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == Constants.SELECT_FILE) {
                 onSelectFromGalleryResult(data);
-            } else if (requestCode == 0) {
+            } else if (requestCode == Constants.REQUEST_CAMERA) {
                 onCaptureImageResult(data);
-            } else if (requestCode == 101) {
+            } else if (requestCode == Constants.MY_PERMISSIONS_REQUEST_CAMERA) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, Constants.REQUEST_CAMERA);
             }
         }
     }

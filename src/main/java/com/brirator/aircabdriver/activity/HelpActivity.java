@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.brirator.aircabdriver.R;
+import com.brirator.aircabdriver.models.Constants;
 
 /**
  * Support screen. Tapping the email opens a mail app, and tapping a number places a call.
@@ -99,8 +100,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(intent);
                 } else {
                     // Without the permission, only the request is made and no call is placed. The
-                    // user taps again after granting. Both numbers share request code 1002.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1002);
+                    // user taps again after granting. Both numbers share one request code.
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, Constants.MY_PERMISSIONS_CALL_PHONE);
                 }
                 break;
 
@@ -109,7 +110,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(intent);
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1002);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, Constants.MY_PERMISSIONS_CALL_PHONE);
                 }
                 break;
         }

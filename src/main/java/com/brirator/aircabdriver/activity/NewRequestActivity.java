@@ -50,7 +50,7 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
 
         // Lets the prompt appear over the lock screen and turn the display on. The methods exist
         // from API 27, and older versions use window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -67,7 +67,7 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP), "New:RequestActivity");
             // The timed acquire releases itself after 15 s, since the lock is not kept in a field
             // to release by hand.
-            wakeLock.acquire(15*1000L);
+            wakeLock.acquire(timeToDecide);
         }
 
         titleView = (TextView) findViewById(R.id.title);

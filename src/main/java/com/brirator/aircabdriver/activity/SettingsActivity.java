@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.brirator.aircabdriver.R;
 import com.brirator.aircabdriver.models.Company;
+import com.brirator.aircabdriver.models.Constants;
 
 import java.util.ArrayList;
 
@@ -48,12 +49,12 @@ public class SettingsActivity extends AppCompatActivity {
         editor = sharedPref.edit();
         // Falls back to the Google Maps id when nothing is stored yet; the fallback must match an
         // id in navigationOptions for the loop below to find it.
-        routingApp = sharedPref.getString(getString(R.string.navigation_option), "GOOGLEMAP_NAVIGATION");
+        routingApp = sharedPref.getString(getString(R.string.navigation_option), Constants.GOOGLEMAP_NAVIGATION);
         Log.v("aircab", "nav item saved "+routingApp);
         spinnerNavigation = findViewById(R.id.spinnerNavigation);
         navigationOptions = new ArrayList<>();
-        navigationOptions.add(new Company("GOOGLEMAP_NAVIGATION", "Google Maps"));
-        navigationOptions.add(new Company("WAZE_NAVIGATION", "Waze"));
+        navigationOptions.add(new Company(Constants.GOOGLEMAP_NAVIGATION, "Google Maps"));
+        navigationOptions.add(new Company(Constants.WAZE_NAVIGATION, "Waze"));
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, navigationOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerNavigation.setAdapter(adapter);

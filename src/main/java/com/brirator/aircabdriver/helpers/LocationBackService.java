@@ -26,6 +26,7 @@ import com.brirator.aircabdriver.MainActivity;
 import com.brirator.aircabdriver.R;
 import com.brirator.aircabdriver.activity.NewRequestActivity;
 import com.brirator.aircabdriver.adapters.TrackerServiceAdapter;
+import com.brirator.aircabdriver.models.Constants;
 import com.brirator.aircabdriver.models.TrackerResponseModel;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
@@ -598,7 +599,7 @@ public class LocationBackService extends Service {
 
                     // Status 1 marks a started travel. Any other value, including a missing field
                     // that getInt reads as 0, clears onTravel.
-                    if (currentTravel.getInt("status") == 1) {
+                    if (currentTravel.getInt("status") == Constants.STATUS_TRAVEL_TO_DESTINY) {
                         // travel started
                         onTravel = true;
                     } else {

@@ -1,5 +1,6 @@
 package com.brirator.aircabdriver.helpers;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,9 +35,9 @@ public class PushIntentService extends IntentService {
         notificationIntent.putExtras(customExtras);
         notificationIntent.setAction("com.brirator.aircabdriver.BROADCAST_NOTIFICATION");
         // An ordered broadcast lets receivers run one at a time and pass result extras down the
-        // chain. The initial result code is -1.
+        // chain. The initial result code is RESULT_OK.
         sendOrderedBroadcast(notificationIntent, null, null, new Handler(callback),
-                -1, null, customExtras);
+                Activity.RESULT_OK, null, customExtras);
 
         Log.i("broadcast","send");
     }

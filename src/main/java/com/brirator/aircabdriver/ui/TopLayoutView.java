@@ -56,7 +56,7 @@ public class TopLayoutView extends CommonView implements View.OnClickListener {
             // Status 1 shows destinyName and any other status shows originName. "status" must be
             // present, or intValue throws.
             int status = currentTravel.getNumber("status").intValue();
-            if (status == 1) {
+            if (status == Constants.STATUS_TRAVEL_TO_DESTINY) {
                 addressDetailsTextView.setText(currentTravel.getString("destinyName"));
             } else {
                 addressDetailsTextView.setText(currentTravel.getString("originName"));
@@ -88,7 +88,7 @@ public class TopLayoutView extends CommonView implements View.OnClickListener {
             int status = currentTravel.getNumber("status").intValue();
             String uri = "google.navigation:q=" + currentTravel.getDouble("destinyLat") + ","
                     + currentTravel.getDouble("destinyLon");
-            if (status == 1) {
+            if (status == Constants.STATUS_TRAVEL_TO_DESTINY) {
                 if (routingApp.equals(Constants.WAZE_NAVIGATION)) {
                     double lat = currentTravel.getDouble("destinyLat");
                     double lon = currentTravel.getDouble("destinyLon");
