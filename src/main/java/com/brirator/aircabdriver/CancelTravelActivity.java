@@ -35,11 +35,11 @@ public class CancelTravelActivity extends AppCompatActivity implements View.OnCl
         mainContext = this;
         travelId = getIntent().getStringExtra("travel_id");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        confirmBtn = (Button) findViewById(R.id.confirmCancelBtn);
+        confirmBtn = findViewById(R.id.confirmCancelBtn);
         confirmBtn.setOnClickListener(this);
-        closeBtn = (Button) findViewById(R.id.closeCancelBtn);
+        closeBtn = findViewById(R.id.closeCancelBtn);
         closeBtn.setOnClickListener(this);
         setResult(RESULT_CANCELED);
     }

@@ -34,14 +34,14 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Historial");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        emptyView = findViewById(R.id.emptyView);
         emptyView.setVisibility(View.GONE);
-        historyList = (ListView) findViewById(R.id.historyList);
+        historyList = findViewById(R.id.historyList);
         historyList.setOnItemClickListener(this);
 
         ParseQuery<ParseObject> driverQuery = ParseQuery.getQuery("Driver");

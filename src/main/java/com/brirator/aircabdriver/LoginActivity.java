@@ -42,18 +42,18 @@ public class LoginActivity extends AppCompatActivity implements AccountSignFragm
         }
 
         setContentView(R.layout.activity_login);
-        emailEdit = (EditText) findViewById(R.id.email);
-        passwordEdit = (EditText) findViewById(R.id.password);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emailEdit = findViewById(R.id.email);
+        passwordEdit = findViewById(R.id.password);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        loginBtn = (Button) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logIn();
             }
         });
-        signUpBtn = (Button) findViewById(R.id.signUpBtn);
+        signUpBtn = findViewById(R.id.signUpBtn);
         signUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,32 +147,32 @@ public class MainActivity extends AppCompatActivity
 
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         topLayoutView = new TopLayoutView(findViewById(R.id.topLayout), this);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        bottomLayout = findViewById(R.id.bottomLayout);
         bottomLayout.setVisibility(View.GONE);
-        costLayout = (LinearLayout) findViewById(R.id.costLayout);
+        costLayout = findViewById(R.id.costLayout);
         costLayout.setVisibility(View.GONE);
-        clientInfo = (TextView) findViewById(R.id.clientName);
-        noteTextView = (TextView) findViewById(R.id.noteTextView);
-        totalCostView = (TextView) findViewById(R.id.totalCost);
-        callPhoneBtn = (ImageButton) findViewById(R.id.callClientBtn);
+        clientInfo = findViewById(R.id.clientName);
+        noteTextView = findViewById(R.id.noteTextView);
+        totalCostView = findViewById(R.id.totalCost);
+        callPhoneBtn = findViewById(R.id.callClientBtn);
         callPhoneBtn.setVisibility(View.GONE);
-        cancelTravelBtn = (ImageButton) findViewById(R.id.cancelTravelBtn);
+        cancelTravelBtn = findViewById(R.id.cancelTravelBtn);
         cancelTravelBtn.setVisibility(View.GONE);
-        beginTravelBtn = (Button) findViewById(R.id.beginTravel);
-        continueBtn = (Button) findViewById(R.id.continueButton);
-        loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
+        beginTravelBtn = findViewById(R.id.beginTravel);
+        continueBtn = findViewById(R.id.continueButton);
+        loadingIndicator = findViewById(R.id.loadingIndicator);
         loadingIndicator.setIndeterminate(true);
         loadingIndicator.setVisibility(View.GONE);
-        timeLeft = (ProgressBar) findViewById(R.id.timeLeft);
-        paymentMethodView = (TextView) findViewById(R.id.paymentMethod);
-        statusButton = (Button) findViewById(R.id.statusButton);
+        timeLeft = findViewById(R.id.timeLeft);
+        paymentMethodView = findViewById(R.id.paymentMethod);
+        statusButton = findViewById(R.id.statusButton);
         statusButton.setOnClickListener(this);
 
-        availabilityProgress = (ProgressBar) findViewById(R.id.availabilityProgress);
+        availabilityProgress = findViewById(R.id.availabilityProgress);
         availabilityProgress.setVisibility(View.GONE);
-        menuButton = (ImageButton) findViewById(R.id.menuButton);
+        menuButton = findViewById(R.id.menuButton);
         menuButton.setOnClickListener(this);
-        availabilityLayout = (View) findViewById(R.id.availabilityLayout);
+        availabilityLayout = findViewById(R.id.availabilityLayout);
 
         chevronBlack = getResources().getDrawable(R.drawable.baseline_keyboard_arrow_up_black_24);
         chevronBlack.setBounds(0, 0, convertDpToPx(24), convertDpToPx(24));
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        qrScanBtn = (Button) findViewById(R.id.qrScan);
+        qrScanBtn = findViewById(R.id.qrScan);
         qrScanBtn.setVisibility(View.GONE);
         qrScanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,19 +213,19 @@ public class MainActivity extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
 
-        TextView userNameTextView = (TextView) headerView.findViewById(R.id.usernameView);
-        TextView userMailTextView = (TextView) headerView.findViewById(R.id.usermailView);
+        TextView userNameTextView = headerView.findViewById(R.id.usernameView);
+        TextView userMailTextView = headerView.findViewById(R.id.usermailView);
         // Assumes a signed-in user.
         userNameTextView.setText(ParseUser.getCurrentUser().getString("firstName") + " " +
                 ParseUser.getCurrentUser().getString("lastName"));
         userMailTextView.setText(ParseUser.getCurrentUser().getUsername());
-        profileImageView = (ImageView) headerView.findViewById(R.id.profileImageView);
+        profileImageView = headerView.findViewById(R.id.profileImageView);
 
-        TextView versionView = (TextView)navigationView.findViewById(R.id.versionView);
+        TextView versionView = navigationView.findViewById(R.id.versionView);
         versionView.setText("v1.1.34");
 
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
 
         mNotifM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifM.cancelAll();
-        availabilitySwitch = (Button) findViewById(R.id.availableSwitch);
+        availabilitySwitch = findViewById(R.id.availableSwitch);
         
         availabilitySwitch.setOnClickListener(this);
         availabilitySwitch.setVisibility(View.GONE);
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1140,10 +1140,9 @@ public class MainActivity extends AppCompatActivity
             }
         }else if(requestCode == DRIVER_STATUS_ACTIVITY){
             if(resultCode == RESULT_OK){
-                Intent result = data;
                 // Expects the status screen to return data with extras. A disconnect request wins
                 // over the occupied flag.
-                Bundle extras = result.getExtras();
+                Bundle extras = data.getExtras();
                 boolean disconnect = extras.getBoolean("disconnect",false);
                 if(disconnect)
                     becomeUnAvailable();

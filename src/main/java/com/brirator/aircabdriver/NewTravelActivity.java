@@ -78,19 +78,19 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
 
         setTitle("Nuevo Ticket");
 
-        passengerName = (TextView) findViewById(R.id.passengerName);
+        passengerName = findViewById(R.id.passengerName);
         passengerName.setVisibility(View.GONE);
-        travelDestiny = (TextView) findViewById(R.id.travelDestiny);
+        travelDestiny = findViewById(R.id.travelDestiny);
         travelDestiny.setVisibility(View.GONE);
-        assignTravelBtn = (Button) findViewById(R.id.assignTravel);
+        assignTravelBtn = findViewById(R.id.assignTravel);
         assignTravelBtn.setVisibility(View.GONE);
-        travelDataView = (View) findViewById(R.id.travelDataView);
+        travelDataView = findViewById(R.id.travelDataView);
         travelDataView.setVisibility(View.GONE);
-        errorMsg = (TextView) findViewById(R.id.errorMsg);
+        errorMsg = findViewById(R.id.errorMsg);
         errorMsg.setVisibility(View.GONE);
-        loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
+        loadingIndicator = findViewById(R.id.loadingIndicator);
         loadingIndicator.setVisibility(View.GONE);
-        folioInput = (EditText) findViewById(R.id.folioInput);
+        folioInput = findViewById(R.id.folioInput);
         folioInput.setVisibility(View.GONE);
         folioInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(ticketSize)});
         folioInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -111,7 +111,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
                 return false;
             }
         });
-        folioMaxLengthView = (TextView) findViewById(R.id.folioMaxLengthView);
+        folioMaxLengthView = findViewById(R.id.folioMaxLengthView);
         folioMaxLengthView.setVisibility(View.GONE);
         folioMaxLengthView.setText(String.valueOf(ticketSize));
 
@@ -136,7 +136,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
             }
         });
 
-        writeFolioBtn = (Button) findViewById(R.id.keyboardBtn);
+        writeFolioBtn = findViewById(R.id.keyboardBtn);
         writeFolioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
             }
         });
 
-        cameraLight = (ImageButton) findViewById(R.id.lightBtn);
+        cameraLight = findViewById(R.id.lightBtn);
         cameraLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,7 +156,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
             }
         });
 
-        closeButton = (ImageButton) findViewById(R.id.closeBtn);
+        closeButton = findViewById(R.id.closeBtn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

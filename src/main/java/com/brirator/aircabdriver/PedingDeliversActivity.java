@@ -35,7 +35,7 @@ public class PedingDeliversActivity extends AppCompatActivity implements Adapter
 
         mainContext = this;
 
-        listView = (ListView) findViewById(R.id.listView2);
+        listView = findViewById(R.id.listView2);
         listView.setOnItemClickListener(this);
 
         items = new ArrayList<Deliver>();

@@ -28,7 +28,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
         View view = inflater.inflate(resourceId, parent, false);
         try {
             Product item = getItem(position);
-            TextView productName = (TextView) view.findViewById(R.id.product_name);
+            TextView productName = view.findViewById(R.id.product_name);
             productName.setText(item.name);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -43,20 +43,20 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_profile);
         mainContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Mi cuenta");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        profileImage = (ImageView) findViewById(R.id.profileImage);
-        nameView = (TextView) findViewById(R.id.nameView);
-        emailView = (TextView) findViewById(R.id.emailView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        editProfileBtn = (Button) findViewById(R.id.editProfileBtn);
-        profileLinkBtn = (Button) findViewById(R.id.profileLinkBtn);
-        weeksPayBtn = (Button) findViewById(R.id.weeksPayBtn);
-        logoutBtn = (Button) findViewById(R.id.logoutBtn);
+        profileImage = findViewById(R.id.profileImage);
+        nameView = findViewById(R.id.nameView);
+        emailView = findViewById(R.id.emailView);
+        progressBar = findViewById(R.id.progressBar);
+        editProfileBtn = findViewById(R.id.editProfileBtn);
+        profileLinkBtn = findViewById(R.id.profileLinkBtn);
+        weeksPayBtn = findViewById(R.id.weeksPayBtn);
+        logoutBtn = findViewById(R.id.logoutBtn);
         editProfileBtn.setOnClickListener(this);
         profileLinkBtn.setOnClickListener(this);
         weeksPayBtn.setOnClickListener(this);

@@ -53,7 +53,7 @@ public class TravelActivity extends AppCompatActivity implements View.OnClickLis
             travelId = extras.getString("travel_id", "");
         }
 
-        mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         // Kept invisible until showData fills the views, so empty labels are never shown while the
         // query is in flight.
         mainLayout.setVisibility(View.INVISIBLE);

@@ -85,7 +85,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
 
         Bundle extras = getIntent().getExtras();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setTitle("Recortar imágen");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -43,10 +43,10 @@ public class DriverStatusActivity extends AppCompatActivity implements View.OnCl
         Bundle extras = getIntent().getExtras();
 
         occupiedBtn = findViewById(R.id.occupiedBtn);
-        statusTitleButton = (Button)findViewById(R.id.statusTitle);
-        availableSwitchButton = (Button)findViewById(R.id.availableSwitch);
-        occupiedSwitch = (Switch)findViewById(R.id.occupiedSwitch);
-        occupiedTitle = (TextView)findViewById(R.id.occupiedTitle);
+        statusTitleButton = findViewById(R.id.statusTitle);
+        availableSwitchButton = findViewById(R.id.availableSwitch);
+        occupiedSwitch = findViewById(R.id.occupiedSwitch);
+        occupiedTitle = findViewById(R.id.occupiedTitle);
 
         // The occupied toggle is hidden in every state, so its click case cannot fire while it is
         // gone.

@@ -84,25 +84,25 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             driver = bundle.getParcelable("driver");
             this.setTitle("Editar Perfil");
         }
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         currentUser = ParseUser.getCurrentUser();
-        tilName = (TextInputLayout) findViewById(R.id.til_name);
-        nameEdit = (EditText) findViewById(R.id.nameEdit);
-        tilLastName = (TextInputLayout) findViewById(R.id.til_lastName);
-        lastNameEdit = (EditText) findViewById(R.id.lastNameEdit);
+        tilName = findViewById(R.id.til_name);
+        nameEdit = findViewById(R.id.nameEdit);
+        tilLastName = findViewById(R.id.til_lastName);
+        lastNameEdit = findViewById(R.id.lastNameEdit);
 
         nameEdit.setText(currentUser.getString("firstName"));
         lastNameEdit.setText(currentUser.getString("lastName"));
 
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        progressBar = this.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        profileImageView = (ImageView) findViewById(R.id.profileImage);
-        alertTitle = (TextView) findViewById(R.id.alertTitle);
+        profileImageView = findViewById(R.id.profileImage);
+        alertTitle = findViewById(R.id.alertTitle);
         // An existing photo is shown and the prompt asking for one is hidden. With no photo, the
         // prompt stays visible.
         if(driver.has("img_profile")) {
@@ -115,8 +115,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             alertTitle.setVisibility(View.VISIBLE);
         }
 
-        tilIdNumber = (TextInputLayout) findViewById(R.id.til_idNumber);
-        idNumberEdit = (EditText) findViewById(R.id.idNumberEdit);
+        tilIdNumber = findViewById(R.id.til_idNumber);
+        idNumberEdit = findViewById(R.id.idNumberEdit);
         // The id number field is shown only for the matching company, and only while the driver
         // has no id_number. Once saved, it is not asked for again.
         tilIdNumber.setVisibility(View.GONE);
@@ -125,9 +125,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 tilIdNumber.setVisibility(View.VISIBLE);
             }
         }
-        editImageBtn = (ImageButton) findViewById(R.id.editImageBtn);
+        editImageBtn = findViewById(R.id.editImageBtn);
         editImageBtn.setOnClickListener(this);
-        updateBtn = (Button) findViewById(R.id.updateBtn);
+        updateBtn = findViewById(R.id.updateBtn);
         updateBtn.setOnClickListener(this);
     }
 
@@ -422,8 +422,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         imageView.setImageBitmap(bitmap);
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-                        byte[] imageData = bytes.toByteArray();
-                        image = imageData;
+                        image = bytes.toByteArray();
                     }
                 });
             } catch (final OutOfMemoryError e) {

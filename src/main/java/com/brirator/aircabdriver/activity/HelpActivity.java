@@ -43,7 +43,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         this.setTitle("Ayuda");
@@ -51,15 +51,15 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        email = (TextView) findViewById(R.id.email);
+        email = findViewById(R.id.email);
         email.setText(emailStr);
         email.setOnClickListener(this);
 
-        phone1 = (TextView) findViewById(R.id.phone1);
+        phone1 = findViewById(R.id.phone1);
         phone1.setText(phone1Str);
         phone1.setOnClickListener(this);
 
-        phone2 = (TextView) findViewById(R.id.phone2);
+        phone2 = findViewById(R.id.phone2);
         phone2.setText(phone2Str);
         phone2.setOnClickListener(this);
 

@@ -70,10 +70,10 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
             wakeLock.acquire(timeToDecide);
         }
 
-        titleView = (TextView) findViewById(R.id.title);
-        acceptBtn = (Button) findViewById(R.id.acceptButton);
+        titleView = findViewById(R.id.title);
+        acceptBtn = findViewById(R.id.acceptButton);
         acceptBtn.setOnClickListener(this);
-        rejectBtn = (Button) findViewById(R.id.rejectButton);
+        rejectBtn = findViewById(R.id.rejectButton);
         rejectBtn.setOnClickListener(this);
         vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         if(vibrator.hasVibrator()) { // Vibrator availability checking

@@ -44,14 +44,14 @@ public class QrActivity extends AppCompatActivity {
         setContentView(R.layout.activity_qr);
         mainContext = this;
         Bundle bundle = getIntent().getExtras();
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        qrImage = (ImageView) findViewById(R.id.qrImage);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        qrImage = findViewById(R.id.qrImage);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         // Without extras no QR is drawn and the image stays empty.
         if(bundle != null) {

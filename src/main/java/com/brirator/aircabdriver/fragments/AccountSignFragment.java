@@ -48,15 +48,15 @@ public class AccountSignFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_account_sign, container, false);
 
         mainContext = getContext();
-        signButton = (Button) view.findViewById(R.id.signBtn);
-        nameET = (EditText) view.findViewById(R.id.name);
-        lastNameET = (EditText) view.findViewById(R.id.lastName);
-        mailET = (EditText) view.findViewById(R.id.email);
-        phoneET = (EditText) view.findViewById(R.id.phone);
-        passET = (EditText) view.findViewById(R.id.password);
-        confirmPassET = (EditText) view.findViewById(R.id.password2);
-        carPlateET = (EditText) view.findViewById(R.id.carPlate);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        signButton = view.findViewById(R.id.signBtn);
+        nameET = view.findViewById(R.id.name);
+        lastNameET = view.findViewById(R.id.lastName);
+        mailET = view.findViewById(R.id.email);
+        phoneET = view.findViewById(R.id.phone);
+        passET = view.findViewById(R.id.password);
+        confirmPassET = view.findViewById(R.id.password2);
+        carPlateET = view.findViewById(R.id.carPlate);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         signButton.setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ public class TopLayoutView extends CommonView implements View.OnClickListener {
         routingApp = sharedPref.getString(context.getString(R.string.navigation_option), Constants.GOOGLEMAP_NAVIGATION);
 
 
-        addressDetailsTextView = (TextView) this.rootView.findViewById(R.id.addressDetails);
+        addressDetailsTextView = this.rootView.findViewById(R.id.addressDetails);
     }
 
     public void setCurrentTravel(ParseObject currentTravel) {
