@@ -388,7 +388,7 @@ public class NewTravelActivity extends AppCompatActivity implements BarcodeFragm
     }
 
     @Override
-    public void passDate(String s) {
+    public void passData(String s) {
         getTravel(s);
     }
 

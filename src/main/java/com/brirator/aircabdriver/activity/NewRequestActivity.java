@@ -107,7 +107,7 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onStop() {
         super.onStop();
-        pingTimer.cancel();
+        decisionTimer.cancel();
         if(mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
@@ -211,7 +211,7 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
         }
     };
 
-    private CountDownTimer pingTimer = new CountDownTimer(timeToDecide, 1000) {
+    private CountDownTimer decisionTimer = new CountDownTimer(timeToDecide, 1000) {
 
         @Override
         public void onTick(long l) {
@@ -220,7 +220,7 @@ public class NewRequestActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onFinish() {
             try {
-                pingTimer.cancel();
+                decisionTimer.cancel();
             } catch (Exception e) {
                 Log.e("Error", "Error: " + e.toString());
             }

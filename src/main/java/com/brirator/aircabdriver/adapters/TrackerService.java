@@ -10,15 +10,11 @@ import rx.Observable;
 
 public interface TrackerService {
 
-    /**
-     * Form-encoded body; the longitude argument is sent under the "longitude" field whatever the
-     * Java parameter is called.
-     */
     @FormUrlEncoded
     @POST("updatelocation")
     Observable<TrackerResponseModel> updateLocation(@Field("driver_id") String driver_id,
                                                          @Field("latitude") double latitude,
-                                                         @Field("longitude") double longitud,
+                                                         @Field("longitude") double longitude,
                                                          @Field("bearing") double bearing,
                                                     @Field("travel_id") String travel_id);
     /**
@@ -29,5 +25,5 @@ public interface TrackerService {
     Observable<TrackerResponseModel> lastUpdate(@Field("driver_id") String driver_id,
                                                 @Field("version") int version,
                                                 @Field("latitude") double latitude,
-                                                @Field("longitude") double longitud);
+                                                @Field("longitude") double longitude);
 }

@@ -21,14 +21,14 @@ import java.util.List;
 public class WeeksPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<WeeksPay> weeksPayList;
-    private OnInItemClickListener escucha;
+    private OnItemClickListener escucha;
 
     private static final int ITEM = 0;
     private static final int LOADING = 1;
 
     private boolean isLoadingAdded = false;
 
-    public WeeksPayAdapter(OnInItemClickListener escucha) {
+    public WeeksPayAdapter(OnItemClickListener escucha) {
         this.weeksPayList = new ArrayList<>();
         this.escucha = escucha;
     }
@@ -41,8 +41,8 @@ public class WeeksPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Swaps the backing list without notifying the view; the caller must call a notify method
      * afterwards.
      */
-    public void setSolicitudes(List<WeeksPay> solicitudes) {
-        this.weeksPayList = solicitudes;
+    public void setWeeksPayList(List<WeeksPay> weeksPayList) {
+        this.weeksPayList = weeksPayList;
     }
 
     @Override
@@ -178,7 +178,7 @@ public class WeeksPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return id;
     }
 
-    public interface OnInItemClickListener {
+    public interface OnItemClickListener {
 
         void onClick(RecyclerView.ViewHolder holder, String id);
     }

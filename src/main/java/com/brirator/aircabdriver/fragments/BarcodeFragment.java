@@ -30,7 +30,7 @@ public class BarcodeFragment extends Fragment implements BarcodeReaderFragment.B
     private boolean isLightOn = false;
 
     public interface BarcodeFragmentDelegate {
-        void passDate(String data);
+        void passData(String data);
     }
 
     public static BarcodeFragment newInstance() {
@@ -97,7 +97,7 @@ public class BarcodeFragment extends Fragment implements BarcodeReaderFragment.B
         // Scanning pauses after each result so the same code is not delivered again and again.
         // resumeScanner() restarts it.
         barcodeReader.pauseScanning();
-        delegate.passDate(barcode.displayValue);
+        delegate.passData(barcode.displayValue);
     }
 
 

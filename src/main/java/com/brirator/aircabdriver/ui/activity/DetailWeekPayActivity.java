@@ -50,7 +50,7 @@ public class DetailWeekPayActivity extends AppCompatActivity implements View.OnC
     private String idWeekpay;
 
     SimpleDateFormat sdf;
-    private String urlFichaPAgo = null;
+    private String urlFichaPago = null;
 
     public static void launch(Activity activity, String idWeekPay) {
         activity.startActivity(getLaunchIntent(activity, idWeekPay));
@@ -97,8 +97,8 @@ public class DetailWeekPayActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
 
         // The link is only set once the query returns, so taps before then do nothing.
-        if (urlFichaPAgo != null) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlFichaPAgo)));
+        if (urlFichaPago != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlFichaPago)));
         }
 
     }
@@ -138,7 +138,7 @@ public class DetailWeekPayActivity extends AppCompatActivity implements View.OnC
                     cuotetotal.setText("- $" + String.format("%.2f", object.getNumber("total_fee").floatValue()));
 
                     // May be null, in which case the button stays inert.
-                    urlFichaPAgo = object.getString("openpay_receive");
+                    urlFichaPago = object.getString("openpay_receive");
 
                 } else {
                     Toast.makeText(DetailWeekPayActivity.this, "Ocurrió un error, intente de nuevo", Toast.LENGTH_LONG).show();

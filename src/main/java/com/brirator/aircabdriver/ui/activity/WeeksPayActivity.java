@@ -30,7 +30,7 @@ import java.util.List;
  * Lists the weeks of the Driver linked to the signed-in user, LIMIT at a time, with pull to
  * refresh.
  */
-public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapter.OnInItemClickListener, SwipeRefreshLayout.OnRefreshListener {
+public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapter.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 
     private static final int PAGE_START = 0;
@@ -205,8 +205,8 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
     }
 
 
-    public void dialogoCargaDatos(int f) {
-        progressListWeek.setVisibility(f);
+    public void dialogoCargaDatos(int visibility) {
+        progressListWeek.setVisibility(visibility);
     }
 
 
