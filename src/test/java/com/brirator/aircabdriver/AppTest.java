@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 
 /**
- * What the job tests share: a clean Parse session per test, and MainActivity with a signed-in
+ * What the tests share: a clean Parse session per test, and MainActivity with a signed-in
  * driver and its location service, Robolectric playing Android's part.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs of issue "go available and unavailable, location tracking, incoming ride requests". */
+/** Tests: go available and unavailable, location tracking, incoming ride requests. */
 public class DriverTest extends AppTest {
 
     @Test

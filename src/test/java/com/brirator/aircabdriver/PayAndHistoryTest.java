@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Jobs of issue "travel history and detail, weekly pay list and detail". */
+/** Tests: travel history and detail, weekly pay list and detail. */
 public class PayAndHistoryTest extends AppTest {
 
     static String iso(long millis) {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs of issue "profile (edit, photo, QR link), settings, help"; the settings are in TripTest. */
+/** Tests: profile (edit, photo, QR link), settings, help; the settings are in TripTest. */
 public class ProfileTest extends AppTest {
 
     ProfileActivity profile;

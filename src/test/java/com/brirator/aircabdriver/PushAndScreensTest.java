@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of issue "push notification, pending deliveries list, verification and payment method screens". */
+/** Tests: push notification, pending deliveries list, verification and payment method screens. */
 public class PushAndScreensTest extends AppTest {
 
     Intent waitForService(Class<?> type) {

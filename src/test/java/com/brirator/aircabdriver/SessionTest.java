@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of issue "sign in, sign up, leave the session". */
+/** Tests: sign in, sign up, leave the session. */
 public class SessionTest extends AppTest {
 
     private static void type(Activity activity, int id, String text) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of issue "take a new ticket". */
+/** Tests: take a new ticket. */
 public class TicketTest extends AppTest {
 
     Intent ticketIntent;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs of issue "run a trip", and the navigation choice of the settings. */
+/** Tests: run a trip, and the navigation choice of the settings. */
 public class TripTest extends AppTest {
 
     String travelId;
