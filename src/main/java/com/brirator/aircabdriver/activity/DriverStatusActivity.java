@@ -29,8 +29,8 @@ public class DriverStatusActivity extends AppCompatActivity implements View.OnCl
 
     ParseObject driver;
 
-    Drawable chevronBlack;
-    Drawable chevronWhite;
+    Drawable closeBlack;
+    Drawable closeWhite;
 
     Switch occupiedSwitch;
     TextView occupiedTitle;
@@ -55,13 +55,13 @@ public class DriverStatusActivity extends AppCompatActivity implements View.OnCl
         statusTitleButton.setOnClickListener(this);
         availableSwitchButton.setOnClickListener(this);
 
-        chevronBlack = getResources().getDrawable(R.drawable.baseline_close_black_24);
+        closeBlack = getResources().getDrawable(R.drawable.baseline_close_black_24);
         // Bounds must be set here because setCompoundDrawables draws nothing without them. 24 dp
         // is 72 px at density 3.
-        chevronBlack.setBounds(0, 0, convertDpToPx(24), convertDpToPx(24));
+        closeBlack.setBounds(0, 0, convertDpToPx(24), convertDpToPx(24));
 
-        chevronWhite = getResources().getDrawable(R.drawable.baseline_close_white_24);
-        chevronWhite.setBounds(0, 0, convertDpToPx(24), convertDpToPx(24));
+        closeWhite = getResources().getDrawable(R.drawable.baseline_close_white_24);
+        closeWhite.setBounds(0, 0, convertDpToPx(24), convertDpToPx(24));
 
         if (extras != null) {
             // Whenever extras exist, a "driver" extra is required. Availability stays false if the
@@ -128,11 +128,11 @@ public class DriverStatusActivity extends AppCompatActivity implements View.OnCl
                 statusTitleButton.setBackgroundResource(R.drawable.rectangle_color_button);
             }
             statusTitleButton.setTextColor(getResources().getColor(R.color.colorWhite));
-            statusTitleButton.setCompoundDrawables(chevronWhite, null, null, null);
+            statusTitleButton.setCompoundDrawables(closeWhite, null, null, null);
         } else {
             statusTitleButton.setBackgroundResource(R.drawable.rectangle_white_button);
             statusTitleButton.setTextColor(getResources().getColor(R.color.colorBlack));
-            statusTitleButton.setCompoundDrawables(chevronBlack, null, null, null);
+            statusTitleButton.setCompoundDrawables(closeBlack, null, null, null);
         }
     }
 
