@@ -156,7 +156,6 @@ public class WeeksPayActivity extends AppCompatActivity implements WeeksPayAdapt
                     listaResultado(items, lastPage);
                 } else {
                     e.printStackTrace();
-                    weeksPayAdapter.addAll(items);
                     // The indicators stop and the failed page is asked for again by the next
                     // scroll or a refresh.
                     swipeRefreshWeekPays.setRefreshing(false);
